@@ -1,0 +1,48 @@
+package com.dorlera.exam.securerenderingengine.jxbrowser.tabs.response.event;
+
+import com.teamdev.jxbrowser.frame.Frame;
+import com.teamdev.jxbrowser.js.JsAccessible;
+import com.teamdev.jxbrowser.js.JsObject;
+import com.dorlera.exam.securerenderingengine.jxbrowser.tabs.constants.TabEventName;
+import com.dorlera.exam.securerenderingengine.jxbrowser.tabs.response.Response;
+import com.dorlera.exam.securerenderingengine.jxbrowser.tabs.response.TabInfo;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Event raised when navigation from a tab is blocked. It carries the URL that was refused along
+ * with the tab's info.
+ */
+@JsAccessible
+public class TabNavigationBlockedEvent implements TabEvent {
+
+        private static final Logger LOG = LoggerFactory.getLogger(TabNavigationBlockedEvent.class);
+
+        public TabInfo tabInfo;
+        public String destinationUrl;
+
+        public TabNavigationBlockedEvent(TabInfo tabInfo, String destinationUrl) {
+                this.tabInfo = tabInfo;
+                this.destinationUrl = destinationUrl;
+        }
+
+        @Override
+        public TabEventName getName() {
+                return TabEventName.TAB_NAVIGATION_BLOCKED;
+        }
+
+        @Override
+        public JsObject toJsObject(Frame frame) {
+                LOG.info("Executing TabNavigationBlockedEvent");
+                // destinationUrl is escaped for its single-quoted literal, and a null value
+                // becomes 'null'. tabInfo is attached afterwards as a nested object, built in the
+                // same frame.
+                JsObject jsObject = (JsObject) frame
+                        .executeJavaScript(
+                                String.format("new function() {this.destinationUrl = '%s';}", Response.escapeJs(destinationUrl))
+                        );
+                jsObject.putProperty("tabInfo", tabInfo.toJsObject(frame));
+                return jsObject;
+        }
+}
