@@ -318,6 +318,7 @@ public class WinBrowserLockApplication extends Application {
                     finalWinBrowserLockConfig.setEnablePublicKeyPinningDriver((Boolean) configValues.get("enablePublicKeyPinningDriver"));
                     finalWinBrowserLockConfig.setEnableStoppingOnProcessHashViolation((Boolean) configValues.get("enableStoppingOnProcessHashViolation"));
                     finalWinBrowserLockConfig.setEnableStoppingOnShutdownFileChanged((Boolean) configValues.get("enableStoppingOnShutdownFileChanged"));
+                    finalWinBrowserLockConfig.setEnableStoppingOnDriverTokenValidation((Boolean) configValues.get("enableStoppingOnDriverTokenValidation"));
                     finalWinBrowserLockConfig.setLoggingServiceUrl((String) configValues.get("loggingServiceUrl"));
                     finalWinBrowserLockConfig.setEnableSaveSdsConfigDataInLocal((Boolean) configValues.get("enableSaveSdsConfigDataInLocal"));
                     finalWinBrowserLockConfig.setEnablePeripheralsLogging((Boolean) configValues.get("enablePeripheralsLogging"));
@@ -1063,9 +1064,11 @@ public class WinBrowserLockApplication extends Application {
                     }else if (lockdownResult ==  LockDown.Result.ONVUE_REVOKE) {
                             LOG.info("OnVUE application has revoked or stopped the exam");
                     } else if (lockdownResult == LockDown.Result.INVALID_PUBLIC_KEY) {
-                        viewController.hideLoadingView();
-                        viewController.showPublicKeyMismatchView(UIConstants.MESSAGE_PUBLIC_KEY_MISMATCH);
-                        winBrowserLock.stop(ShutdownCode.PUBLIC_KEY_CHECK);
+                        Platform.runLater(() -> {
+                            viewController.hideLoadingView();
+                            viewController.showPublicKeyMismatchView(UIConstants.MESSAGE_PUBLIC_KEY_MISMATCH);
+                            winBrowserLock.stop(ShutdownCode.PUBLIC_KEY_CHECK);
+                        });
                     } else if (isBLRunningInBackgroundMode) {
                         LOG.warn("Background mode received unexpected lockdown result, exiting with BACKGROUND_CHECK_SUCCESS");
                         winBrowserLock.stop(ShutdownCode.BACKGROUND_CHECK_SUCCESS);

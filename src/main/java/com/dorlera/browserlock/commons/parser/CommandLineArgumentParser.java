@@ -108,14 +108,6 @@ public class CommandLineArgumentParser {
             if (commandLine.hasOption(CommandLineArgument.WU.getOption())) {
                 String[] urls = commandLine.getOptionValues(CommandLineArgument.WU.getOption());
                 if (urls != null) {
-                    // Arrays.toString wraps the values as "[a, b]", so after splitting on commas
-                    // the first entry keeps a leading "[", the last a trailing "]", and every
-                    // entry after the first keeps a leading space; e.g. values {"x.com","y.com"}
-                    // give "[x.com" and " y.com]".
-                    String joinedUrls = Arrays.toString(urls);
-                    urls = StringUtils.split(joinedUrls, ",");
-                }
-                if (urls != null) {
                     browserLockConfig.setWhiteListUrls(Arrays.asList(urls));
                 }
                 if (!browserLockConfig.isAllowParams()) {

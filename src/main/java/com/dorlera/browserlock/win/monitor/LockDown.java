@@ -123,9 +123,6 @@ public class LockDown {
       }
 
       if (!success) {
-        // Started is cleared before stop, so stop returns without shutting anything down on this
-        // path.
-        this.started = false;
         stop();
         return Result.ERROR_DEFAULT;
       }

@@ -10,6 +10,7 @@ import com.dorlera.exam.securerenderingengine.listener.RenderingEngineListener;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -365,7 +366,7 @@ public final class SecureRenderingEngineImpl implements SecureRenderingEngine {
 	@Override
 	public void setWhiteListUrls(List<String> whiteListUrls) {
 		if (this.whiteListUrls == null) {
-			this.whiteListUrls = whiteListUrls;
+			this.whiteListUrls = whiteListUrls == null ? null : new ArrayList<>(whiteListUrls);
 		} else if (whiteListUrls != null) {
 			// Add to the existing White listed URLs
 			this.whiteListUrls.addAll(whiteListUrls);

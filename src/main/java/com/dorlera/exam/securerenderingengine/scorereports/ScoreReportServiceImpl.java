@@ -56,6 +56,7 @@ public final class ScoreReportServiceImpl implements ScoreReportService {
             scoreReportUrlsToState.put(scoreReportUrl, null);
             SecureRenderingEngineImpl.getNotifier().onScoreReportEvent(new ScoreReportEvent(scoreReportUrl, ScoreReportEventType.PRINTABLE_SCORE_REPORT_URL_RECEIVED));
         }
+        printNextScoreReport();
     }
 
     @Override
