@@ -1,0 +1,8 @@
+// Stand-in for the commercial renderer's ConsoleMessageReceived browser event (the stand-in runs no page script, so it never fires).
+package com.teamdev.jxbrowser.browser.event;
+
+import com.teamdev.jxbrowser.Event;
+import com.teamdev.jxbrowser.js.ConsoleMessage;
+
+public record ConsoleMessageReceived(ConsoleMessage consoleMessage) implements Event {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the commercial renderer's DuplexMode print setting.
+package com.teamdev.jxbrowser.print;
+
+public enum DuplexMode {
+    SIMPLEX
+}
