@@ -1,0 +1,24 @@
+package com.dorlera.browserlock.commons.ovexit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.dorlera.browserlock.commons.util.OvExitFileUtil;
+
+import java.nio.file.Path;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ExitFileProcessesTest {
+
+    @Test
+    void processListWrittenToTheExitFileReadsBackAsTheSameSet(@TempDir Path dir) {
+        String exitFile = dir.resolve("ovexit.dat").toString();
+        Set<ProcessDetails> processes = Set.of(new ProcessDetails("yes"), new ProcessDetails("notepad.exe"));
+
+        OvExitFileUtil.writeProcessListToExitFile(new ExitFileHandler(processes).serialize(), exitFile);
+
+        assertEquals(processes, OvExitFileUtil.readExitFile(exitFile).getProcesses());
+    }
+}
