@@ -1058,9 +1058,11 @@ public class WinBrowserLockApplication extends Application {
                             }
                         });
                     } else if (lockdownResult == LockDown.Result.TERMINATION_FLOW_EXIT) {
-                        winBrowserLock.stop(ShutdownCode.UNALLOWED_PROCESS_RUNNING);
+                        Platform.runLater(() -> winBrowserLock.stop(ShutdownCode.UNALLOWED_PROCESS_RUNNING));
                     } else if (lockdownResult == LockDown.Result.BACKGROUND_FLOW_SUCCESS) {
-                        winBrowserLock.stop(ShutdownCode.BACKGROUND_CHECK_SUCCESS);
+                        // Stopped on the FX thread, as in the branches below, so launch() returns only after
+                        // the exit code is set.
+                        Platform.runLater(() -> winBrowserLock.stop(ShutdownCode.BACKGROUND_CHECK_SUCCESS));
                     }else if (lockdownResult ==  LockDown.Result.ONVUE_REVOKE) {
                             LOG.info("OnVUE application has revoked or stopped the exam");
                     } else if (lockdownResult == LockDown.Result.INVALID_PUBLIC_KEY) {
@@ -1071,9 +1073,9 @@ public class WinBrowserLockApplication extends Application {
                         });
                     } else if (isBLRunningInBackgroundMode) {
                         LOG.warn("Background mode received unexpected lockdown result, exiting with BACKGROUND_CHECK_SUCCESS");
-                        winBrowserLock.stop(ShutdownCode.BACKGROUND_CHECK_SUCCESS);
+                        Platform.runLater(() -> winBrowserLock.stop(ShutdownCode.BACKGROUND_CHECK_SUCCESS));
                     } else {
-                        winBrowserLock.stop(ShutdownCode.ERROR_DEFAULT);
+                        Platform.runLater(() -> winBrowserLock.stop(ShutdownCode.ERROR_DEFAULT));
                     }
                 }
             }
