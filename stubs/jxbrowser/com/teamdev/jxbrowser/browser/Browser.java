@@ -2,10 +2,14 @@
 package com.teamdev.jxbrowser.browser;
 
 import com.teamdev.jxbrowser.Handlers;
+import com.teamdev.jxbrowser.browser.callback.SavePasswordCallback;
+import com.teamdev.jxbrowser.browser.callback.StartDownloadCallback;
 import com.teamdev.jxbrowser.browser.event.BrowserClosed;
 import com.teamdev.jxbrowser.browser.event.BrowserClosing;
+import com.teamdev.jxbrowser.browser.event.ConsoleMessageReceived;
 import com.teamdev.jxbrowser.engine.Engine;
 import com.teamdev.jxbrowser.frame.Frame;
+import com.teamdev.jxbrowser.js.ConsoleMessage;
 import com.teamdev.jxbrowser.js.JsObject;
 import com.teamdev.jxbrowser.navigation.Navigation;
 import com.teamdev.jxbrowser.search.TextFinder;
@@ -91,6 +95,31 @@ public final class Browser extends Handlers {
 
     public TextFinder textFinder() {
         return textFinder;
+    }
+
+    /** The page starts a download: StartDownloadCallback decides; true when the download goes on. */
+    public boolean startDownload() {
+        StartDownloadCallback callback = callback(StartDownloadCallback.class);
+        boolean[] cancelled = {false};
+        if (callback != null) {
+            callback.on(new StartDownloadCallback.Params(), () -> cancelled[0] = true);
+        }
+        return !cancelled[0];
+    }
+
+    /** The page submits a login form: SavePasswordCallback decides; true when the save prompt shows. */
+    public boolean submitPasswordForm() {
+        SavePasswordCallback callback = callback(SavePasswordCallback.class);
+        boolean[] ignored = {false};
+        if (callback != null) {
+            callback.on(new SavePasswordCallback.Params(), () -> ignored[0] = true);
+        }
+        return !ignored[0];
+    }
+
+    /** The page writes a message to its console. */
+    public void consoleMessage(ConsoleMessage message) {
+        fire(new ConsoleMessageReceived(message));
     }
 
     /** Nothing to focus: the stand-in has no page. */

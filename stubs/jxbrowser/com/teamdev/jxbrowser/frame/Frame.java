@@ -24,13 +24,19 @@ import java.util.regex.Pattern;
  * "window" gives this document's window object, "document.title" the title of the loaded HTML,
  * "new function() {...}" a new object with the literal values its "this.name = value;" lines set
  * (a Promise helper script gives an object with promise, resolve and reject), "({})" a new empty
- * object. Any other script runs nothing and gives null.
+ * object, and a call of a function the window holds, "f(args)" or "name.f(args)" with literal
+ * arguments, optionally behind an "if (typeof x !== 'undefined' && ...)" guard of window
+ * properties, runs that function and gives its result. Any other script runs nothing and gives null.
  */
 public final class Frame {
 
     private static final Pattern TITLE = Pattern.compile("(?is)<title[^>]*>(.*?)</title>");
     private static final Pattern ASSIGNMENT = Pattern.compile("this\\.([A-Za-z_$][\\w$]*)\\s*=\\s*");
     private static final Pattern NUMBER = Pattern.compile("[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?");
+    private static final Pattern GUARD = Pattern.compile("if\\s*\\((.*?)\\)\\s*\\{?(.*?)}?", Pattern.DOTALL);
+    private static final Pattern DEFINED = Pattern.compile(
+            "typeof\\s+([A-Za-z_$][\\w$]*)(?:\\.([A-Za-z_$][\\w$]*))?\\s*!==?\\s*(['\"])undefined\\3");
+    private static final Pattern CALL = Pattern.compile("([A-Za-z_$][\\w$]*)(?:\\.([A-Za-z_$][\\w$]*))?\\((.*)\\)", Pattern.DOTALL);
 
     private final Browser browser;
     private final String title;
@@ -63,8 +69,47 @@ public final class Frame {
             result = code.contains("new Promise(") ? promiseObject() : objectOf(code);
         } else if (code.matches("\\(\\s*\\{\\s*}\\s*\\)")) {
             result = new JsObject() { };
+        } else {
+            result = callWindowFunction(code);
         }
         return (T) result;
+    }
+
+    /** Runs a guarded or plain call of a window function with literal arguments; null for any other script. */
+    private Object callWindowFunction(String code) {
+        String call = code;
+        Matcher guard = GUARD.matcher(code);
+        if (guard.matches()) {
+            for (String condition : guard.group(1).split("&&")) {
+                Matcher defined = DEFINED.matcher(condition.strip());
+                if (!defined.matches()) {
+                    return null;
+                }
+                Object value = window.property(defined.group(1)).orElse(null);
+                if (value == null || (defined.group(2) != null
+                        && !(value instanceof JsObject object && object.property(defined.group(2)).isPresent()))) {
+                    return null;
+                }
+            }
+            call = guard.group(2).strip();
+            call = call.endsWith(";") ? call.substring(0, call.length() - 1).strip() : call;
+        }
+        Matcher matcher = CALL.matcher(call);
+        if (!matcher.matches()) {
+            return null;
+        }
+        String list = "[" + matcher.group(3) + "]";
+        Literal literal = new Literal(list, 0);
+        if (!(literal.value() instanceof JsArray args) || literal.at != list.length()) {
+            return null;
+        }
+        Object[] values = new Object[args.length()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = args.get(i);
+        }
+        Object target = matcher.group(2) == null ? window : window.property(matcher.group(1)).orElse(null);
+        String function = matcher.group(2) == null ? matcher.group(1) : matcher.group(2);
+        return target instanceof JsObject object ? object.call(function, values) : null;
     }
 
     /** Runs PrintCallback, then PrintHtmlCallback, which finds no system printer. */

@@ -1,4 +1,4 @@
-// Stand-in for the commercial renderer's ConsoleMessageReceived browser event (the stand-in runs no page script, so it never fires).
+// Stand-in for the commercial renderer's ConsoleMessageReceived browser event (fired by Browser.consoleMessage).
 package com.teamdev.jxbrowser.browser.event;
 
 import com.teamdev.jxbrowser.Event;
