@@ -441,8 +441,8 @@ public class WinBrowserLockApplication extends Application {
                 }
                 WinBrowserLockFacade.getShutdownFileListener().start();
                 // Detection flags must be merged from SDS and forensics before the checks below
-                // read them. The join waits for the delivery config, but its thenAccept callback,
-                // which sets deliveryConfigValues, is a separate stage.
+                // read them. The merge parses the joined delivery config itself, because the thenAccept
+                // callback, which also sets deliveryConfigValues, is a separate stage.
                 setFlagsBasedOnForensics(browserLockConfig, deliveryConfigFuture.join());
 
                 ExecutorService executor = Executors.newVirtualThreadPerTaskExecutor();
@@ -725,6 +725,11 @@ public class WinBrowserLockApplication extends Application {
 
     private void handleVersionCheck(WinBrowserLockConfig winBrowserLockConfig, WinBrowserLock winBrowserLock, ViewController viewController, int minVersion, String currentVersion, AtomicBoolean stopProcessing) {
         if (!stopProcessing.get()) {
+            // A foreground block below claims the stop as the other checks do, so no second block view is shown over it.
+            if (!isBLRunningInBackgroundMode && !winBrowserLockConfig.isPvr() && (HttpClientUtility.isInvalidSdsPublicKey() || minVersion == NumberUtils.INTEGER_ZERO.intValue()
+                    || configService.isCurrentVersionOlder(minVersion, currentVersion, winBrowserLockConfig.isDevProfile()))) {
+                stopProcessing.set(true);
+            }
             Platform.runLater(() -> {
                 // The public key outcome is checked before the version. An invalid SDS key ends
                 // the run even when a version was also received.
@@ -863,6 +868,7 @@ public class WinBrowserLockApplication extends Application {
     }
 
     private void setFlagsBasedOnForensics(WinBrowserLockConfig browserLockConfig,String join) {
+        deliveryConfigValues = deliveryConfigurationService.getAllDeliveryConfig(join);
 
         // A detection ends up enabled only when the local config, the SDS value and forensics all
         // agree. For example, local true, SDS true and virtualMachineAllowed true gives false;

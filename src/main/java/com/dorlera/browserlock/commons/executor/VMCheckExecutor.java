@@ -71,8 +71,8 @@ public final class VMCheckExecutor {
                 serialNumber = null; // Default to null in case of failure
             }
 
-            // Re-check serial number after CIM query
-            serialNumberInvalid = "None".equalsIgnoreCase(serialNumber) || "0".equalsIgnoreCase(serialNumber)
+            // Re-check serial number after CIM query; a BIOS serial that could not be read counts as invalid, as above
+            serialNumberInvalid = StringUtils.isEmpty(serialNumber) || "None".equalsIgnoreCase(serialNumber) || "0".equalsIgnoreCase(serialNumber)
                     || "null".equalsIgnoreCase(serialNumber);
         }
 
