@@ -197,11 +197,12 @@ public class WinBrowserLock implements LifecycleListener {
       // its exit code. Later calls do nothing here.
       if (!winBrowserLockConfig.isBrowserLockStopping()) {
         stopBrowserLockPrechecks();
-        stopBrowserLock();
-        // The exit code is stored only after teardown returns, and is then written to the ovexit
-        // file.
+        // The exit code is stored and written to the ovexit file before the teardown: stopping the
+        // rendering engine ends the FX runtime, and main() exits with the stored code as soon as
+        // launch() returns, which can be before a stop called off the FX thread gets further.
         this.exitCode = exitCode.getNumVal();
         OvExitFileUtil.writeExitCode(getExitCode(), winBrowserLockConfig.getOvexitFileLocation());
+        stopBrowserLock();
       }
     } catch (Exception e) {
       LOG.error("Error occurred while stopping BrowserLock", e);
@@ -220,9 +221,9 @@ public class WinBrowserLock implements LifecycleListener {
       // config.
       if (!winBrowserLockConfig.isBrowserLockStopping()) {
         stopBrowserLockPrechecks();
-        stopBrowserLock();
         this.exitCode = exitCode;
         OvExitFileUtil.writeExitCode(getExitCode(), winBrowserLockConfig.getOvexitFileLocation());
+        stopBrowserLock();
       }
     } catch (Exception e) {
       LOG.error("Error occurred while stopping BrowserLock with Integer exit code", e);

@@ -1064,11 +1064,9 @@ public class WinBrowserLockApplication extends Application {
                             }
                         });
                     } else if (lockdownResult == LockDown.Result.TERMINATION_FLOW_EXIT) {
-                        Platform.runLater(() -> winBrowserLock.stop(ShutdownCode.UNALLOWED_PROCESS_RUNNING));
+                        winBrowserLock.stop(ShutdownCode.UNALLOWED_PROCESS_RUNNING);
                     } else if (lockdownResult == LockDown.Result.BACKGROUND_FLOW_SUCCESS) {
-                        // Stopped on the FX thread, as in the branches below, so launch() returns only after
-                        // the exit code is set.
-                        Platform.runLater(() -> winBrowserLock.stop(ShutdownCode.BACKGROUND_CHECK_SUCCESS));
+                        winBrowserLock.stop(ShutdownCode.BACKGROUND_CHECK_SUCCESS);
                     }else if (lockdownResult ==  LockDown.Result.ONVUE_REVOKE) {
                             LOG.info("OnVUE application has revoked or stopped the exam");
                     } else if (lockdownResult == LockDown.Result.INVALID_PUBLIC_KEY) {
@@ -1079,9 +1077,9 @@ public class WinBrowserLockApplication extends Application {
                         });
                     } else if (isBLRunningInBackgroundMode) {
                         LOG.warn("Background mode received unexpected lockdown result, exiting with BACKGROUND_CHECK_SUCCESS");
-                        Platform.runLater(() -> winBrowserLock.stop(ShutdownCode.BACKGROUND_CHECK_SUCCESS));
+                        winBrowserLock.stop(ShutdownCode.BACKGROUND_CHECK_SUCCESS);
                     } else {
-                        Platform.runLater(() -> winBrowserLock.stop(ShutdownCode.ERROR_DEFAULT));
+                        winBrowserLock.stop(ShutdownCode.ERROR_DEFAULT);
                     }
                 }
             }

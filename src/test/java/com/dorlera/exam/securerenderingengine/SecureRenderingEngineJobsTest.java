@@ -93,7 +93,7 @@ class SecureRenderingEngineJobsTest {
     private static SREBrowser popup(String url, String name) throws Exception {
         Stage before = Fx.call(SecureRenderingEngineImpl::getStage);
         assertNotNull(window(main.getJxBrowser()).call("open", url, name));
-        SREBrowser popup = SREBrowser.getBROWSERS().stream().filter(b -> url.equals(b.getJxBrowser().url())).findFirst().orElseThrow();
+        SREBrowser popup = List.copyOf(SREBrowser.getBROWSERS()).stream().filter(b -> url.equals(b.getJxBrowser().url())).findFirst().orElseThrow();
         until(() -> Fx.call(() -> SecureRenderingEngineImpl.getStage() != before && SecureRenderingEngineImpl.getStage().isShowing()),
                 "the popup's stage");
         return popup;
@@ -216,7 +216,7 @@ class SecureRenderingEngineJobsTest {
     }
 
     private static SREBrowser reportBrowser(String url) {
-        return SREBrowser.getBROWSERS().stream().filter(b -> b.getSreBrowserType() == SREBrowserType.ABE_SCORE_REPORT
+        return List.copyOf(SREBrowser.getBROWSERS()).stream().filter(b -> b.getSreBrowserType() == SREBrowserType.ABE_SCORE_REPORT
                 && url.equals(b.getJxBrowser().url())).findFirst().orElse(null);
     }
 

@@ -1,0 +1,67 @@
+package com.dorlera.browserlock.win;
+
+import com.dorlera.browserlock.win.config.WinBrowserLockConfig;
+import com.dorlera.exam.securerenderingengine.SREBrowser;
+import com.dorlera.testsupport.Fx;
+import com.teamdev.jxbrowser.browser.Browser;
+import com.teamdev.jxbrowser.js.JsObject;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javafx.stage.Stage;
+
+/**
+ * An exam session as lockAndStart leaves it: the facade joined on a config and its WinBrowserLock started on a stage,
+ * the engine showing the exam URL. The page's objects are read from its window, as the page's script reads them.
+ */
+final class ExamSession {
+
+    static final String URL = "https://exam.delivery.example/launch";
+
+    static {
+        // A stop with 0 deletes the local SDS cache under user.home; this keeps it to the test's own folder.
+        try {
+            System.setProperty("user.home", Files.createTempDirectory("session-home").toString());
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private ExamSession() {
+    }
+
+    static WinBrowserLockConfig config(Path dir) {
+        WinBrowserLockConfig config = new WinBrowserLockConfig();
+        config.setUrl(URL);
+        config.setOperatingSystem("win");
+        config.setExcludeProcessNames(List.of());
+        config.setOvexitFileLocation(dir.resolve("ovexit.dat").toString());
+        return config;
+    }
+
+    /** Joins the facade on the config (its first use in the JVM) and starts the session; answers the exam's browser. */
+    static SREBrowser start(WinBrowserLockConfig config) throws Exception {
+        Fx.call(WinBrowserLockApplication::new);
+        WinBrowserLockFacade.initialize(config);
+        Stage stage = Fx.call(Stage::new);
+        Fx.call(() -> {
+            WinBrowserLockFacade.getWinBrowserLock().start(stage);
+            return null;
+        });
+        AppLaunch.await(() -> !SREBrowser.getBROWSERS().isEmpty()
+                && URL.equals(SREBrowser.getBROWSERS().getFirst().getJxBrowser().url()), "the exam URL");
+        return SREBrowser.getBROWSERS().getFirst();
+    }
+
+    static JsObject window(Browser browser) {
+        return browser.mainFrame().orElseThrow().executeJavaScript("window");
+    }
+
+    /** An object the engine put into the page's window, e.g. "client" or "ABEInternal". */
+    @SuppressWarnings("unchecked")
+    static <T> T page(SREBrowser browser, String name) {
+        return (T) window(browser.getJxBrowser()).property(name).orElseThrow();
+    }
+}
