@@ -102,6 +102,16 @@ final class AppLaunch {
         }
     }
 
+    static void awaitLicenceView() throws InterruptedException {
+        await(() -> {
+            try {
+                return Fx.call(WinBrowserLockApplication.licenseStage::isShowing);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "the licence view");
+    }
+
     /** The first showing dialog that matches, waited for. */
     static DialogPane dialog(Predicate<DialogPane> match) throws Exception {
         DialogPane[] found = new DialogPane[1];

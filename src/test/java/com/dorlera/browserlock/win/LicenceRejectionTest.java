@@ -33,13 +33,7 @@ class LicenceRejectionTest {
             application.start(new Stage());
             return null;
         });
-        AppLaunch.await(() -> {
-            try {
-                return Fx.call(WinBrowserLockApplication.licenseStage::isShowing);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, "the licence view");
+        AppLaunch.awaitLicenceView();
         assertFalse(config.isEnableVmDetection(), "this client's delivery config allows a virtual machine");
         assertEquals(90, WinBrowserLockFacade.getWinBrowserLock().getExitCode(), "nothing stopped before the answer");
 

@@ -39,13 +39,7 @@ class PublicKeyMismatchAtLockTest {
             application.start(new Stage());
             return null;
         });
-        AppLaunch.await(() -> {
-            try {
-                return Fx.call(WinBrowserLockApplication.licenseStage::isShowing);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, "the licence view");
+        AppLaunch.awaitLicenceView();
         config.setEnablePublicKeyPinningSDS(true);
         HttpClientUtility.setInvalidSdsPublicKey(true);
 

@@ -17,6 +17,13 @@ public final class SecretPropertiesUtil {
      * Returns null when the file is missing, cannot be read, or has no license.key entry.
      */
     public static String getLicenseKey() {
+        return getProperty("license.key");
+    }
+
+    /**
+     * Returns null when the file is missing, cannot be read, or has no such entry.
+     */
+    public static String getProperty(String name) {
         Properties props = new Properties();
         String licenseKey = null;
         // Prefers the context class loader so the file is found where the application's resources
@@ -33,7 +40,7 @@ public final class SecretPropertiesUtil {
         try (InputStream input = resource) {
             if (input != null) {
                 props.load(input);
-                licenseKey = props.getProperty("license.key");
+                licenseKey = props.getProperty(name);
             } else {
                 LOG.warn("Properties file 'secret.properties' not found in classpath");
             }
