@@ -124,8 +124,10 @@ class ExamLockdownTest {
     void failedLockdownResumesTheProgramsItPaused() throws Exception {
         // A shell that notes each SIGCONT, which only a resume of a program the lockdown suspended sends.
         Path resumed = dir.resolve("resumed");
+        Path trapped = dir.resolve("trapped");
         Process paused = start("/bin/bash", "h7lpaused", "-c",
-                "trap 'echo > " + resumed + "' CONT; while :; do sleep 0.05; done");
+                "trap 'echo > " + resumed + "' CONT; echo > " + trapped + "; while :; do sleep 0.05; done");
+        AppLaunch.await(() -> Files.exists(trapped), "the shell's trap set");
         LockDown lockDown = new LockDown(config);
         lockDown.fetchInstantiatedPal();
         Field input = LockDown.class.getDeclaredField("inputMonitor");

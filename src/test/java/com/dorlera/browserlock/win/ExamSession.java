@@ -59,9 +59,13 @@ final class ExamSession {
         return browser.mainFrame().orElseThrow().executeJavaScript("window");
     }
 
-    /** An object the engine put into the page's window, e.g. "client" or "ABEInternal". */
+    /**
+     * An object the engine put into the page's window, e.g. "client" or "ABEInternal", waited for as the page's own
+     * script runs only after it is there: the browser's URL is the new one before the objects are injected.
+     */
     @SuppressWarnings("unchecked")
-    static <T> T page(SREBrowser browser, String name) {
+    static <T> T page(SREBrowser browser, String name) throws InterruptedException {
+        AppLaunch.await(() -> window(browser.getJxBrowser()).property(name).isPresent(), name + " in the page's window");
         return (T) window(browser.getJxBrowser()).property(name).orElseThrow();
     }
 }

@@ -77,7 +77,7 @@ class SecureRenderingEngineTabsTest {
         }
     }
 
-    private static Client client() {
+    private static Client client() throws Exception {
         return page(main.getJxBrowser(), "client");
     }
 

@@ -84,8 +84,10 @@ final class SreHarness {
         return browser.mainFrame().orElseThrow().executeJavaScript("window");
     }
 
+    /** An object the engine put into the page's window, waited for: a new document has its URL before its objects. */
     @SuppressWarnings("unchecked")
-    static <T> T page(Browser browser, String name) {
+    static <T> T page(Browser browser, String name) throws Exception {
+        until(() -> window(browser).property(name).isPresent(), name + " in the page's window");
         return (T) window(browser).property(name).orElseThrow();
     }
 

@@ -8,6 +8,7 @@ import com.dorlera.browserlock.win.config.WinBrowserLockConfig;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -56,7 +57,10 @@ class ShutdownFileListenerTest {
         ShutdownFileListener listener = listen(file, true, stops);
         ShutdownFileListener disabled = listen(disabledFile, false, disabledStops);
 
-        Files.writeString(file, "23\n24\n-1\n25\nx\n26\n7\nSHUTDOWN\nabc\n0\n");
+        // The new content is put in place in one step, so the 2 s poll sees one change (writeString empties the
+        // file first, and a poll in between would see two).
+        Path next = Files.writeString(dir.resolve("shutdown.next"), "23\n24\n-1\n25\nx\n26\n7\nSHUTDOWN\nabc\n0\n");
+        Files.move(next, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         Files.writeString(disabledFile, "shutdown\n");
 
         List<Object> expected = List.of(ShutdownCode.EXAM_RESTART, ShutdownCode.EXAM_REVOKE,
