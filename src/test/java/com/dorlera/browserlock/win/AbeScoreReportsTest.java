@@ -21,13 +21,13 @@ class AbeScoreReportsTest {
 
     private static SREBrowser awaitReport(String url) throws InterruptedException {
         AppLaunch.await(() -> List.copyOf(SREBrowser.getBROWSERS()).stream().anyMatch(browser -> isReport(browser, url)), "the window of " + url);
-        return List.copyOf(SREBrowser.getBROWSERS()).stream().filter(browser -> isReport(browser, url)).findFirst().orElseThrow();
+        return ExamSession.built(List.copyOf(SREBrowser.getBROWSERS()).stream().filter(browser -> isReport(browser, url))
+                .findFirst().orElseThrow());
     }
 
     private static boolean isReport(SREBrowser browser, String url) {
         return browser.getSreBrowserType() == SREBrowserType.ABE_SCORE_REPORT && browser.getJxBrowser() != null
-                && url.equals(browser.getJxBrowser().url())
-                && ExamSession.window(browser.getJxBrowser()).property("ABEInternal").isPresent();
+                && url.equals(browser.getJxBrowser().url());
     }
 
     @Test

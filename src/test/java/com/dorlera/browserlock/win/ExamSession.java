@@ -60,6 +60,21 @@ final class ExamSession {
     }
 
     /**
+     * A popup's browser once its window is built: the browser is listed before its stage is made and given its scene
+     * in two later steps on the FX thread, and its page's script runs only once the page is in that window.
+     */
+    static SREBrowser built(SREBrowser browser) throws InterruptedException {
+        AppLaunch.await(() -> {
+            try {
+                return Fx.call(() -> browser.mainPane != null && browser.mainPane.getScene() != null);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "the window of " + browser.getJxBrowser().url());
+        return browser;
+    }
+
+    /**
      * An object the engine put into the page's window, e.g. "client" or "ABEInternal", waited for as the page's own
      * script runs only after it is there: the browser's URL is the new one before the objects are injected.
      */

@@ -124,8 +124,8 @@ class PageBridgeSessionTest {
     void scoreReportPopupPrintsToThePrinterErrorView() throws Exception {
         String reportUrl = "https://exam.delivery.example/score/1";
         ExamSession.window(main.getJxBrowser()).call("open", reportUrl, "scoreReport");
-        SREBrowser report = SREBrowser.getBROWSERS().stream()
-                .filter(browser -> browser.getSreBrowserType() == SREBrowserType.SCORE_REPORT).findFirst().orElseThrow();
+        SREBrowser report = ExamSession.built(SREBrowser.getBROWSERS().stream()
+                .filter(browser -> browser.getSreBrowserType() == SREBrowserType.SCORE_REPORT).findFirst().orElseThrow());
         assertEquals(reportUrl, report.getJxBrowser().url());
 
         // What the score-report page's script calls when it holds a report.

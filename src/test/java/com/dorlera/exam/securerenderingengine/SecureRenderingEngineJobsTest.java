@@ -202,11 +202,11 @@ class SecureRenderingEngineJobsTest {
         abe.setScoreReportUrls(List.of(first, second));
         awaitEvent("score:PRINTABLE_SCORE_REPORT_URL_RECEIVED:" + first);
         awaitEvent("score:PRINTABLE_SCORE_REPORT_URL_RECEIVED:" + second);
-        until(() -> reportBrowser(first) != null, "the first report's window");
+        until(() -> Fx.call(() -> reportBrowser(first)) != null, "the first report's window");
         Client report = page(reportBrowser(first).getJxBrowser(), "client");
         report.nativePrint();
         awaitEvent("score:PRINTER_ERROR:" + first);
-        until(() -> reportBrowser(second) != null, "the next report's window");
+        until(() -> Fx.call(() -> reportBrowser(second)) != null, "the next report's window");
         ABEInternal secondPage = page(reportBrowser(second).getJxBrowser(), "ABEInternal");
         secondPage.noScoreReport(second);
         awaitEvent("score:NO_SCORE_REPORT:" + second);
@@ -215,9 +215,10 @@ class SecureRenderingEngineJobsTest {
         assertEquals(List.of(main), SREBrowser.getBROWSERS());
     }
 
+    /** A report's browser once its window is built (its scene is given after it is listed); its page's script runs in it. */
     private static SREBrowser reportBrowser(String url) {
         return List.copyOf(SREBrowser.getBROWSERS()).stream().filter(b -> b.getSreBrowserType() == SREBrowserType.ABE_SCORE_REPORT
-                && url.equals(b.getJxBrowser().url())).findFirst().orElse(null);
+                && url.equals(b.getJxBrowser().url()) && b.mainPane != null && b.mainPane.getScene() != null).findFirst().orElse(null);
     }
 
     @Test

@@ -57,9 +57,11 @@ class ShutdownFileListenerTest {
         ShutdownFileListener listener = listen(file, true, stops);
         ShutdownFileListener disabled = listen(disabledFile, false, disabledStops);
 
-        // The new content is put in place in one step, so the 2 s poll sees one change (writeString empties the
-        // file first, and a poll in between would see two).
+        // The monitor polls as soon as it starts, and a poll reads the file's modified time and its length in two
+        // steps. The new content gets the old file's time and is moved in, so only the length differs and any poll,
+        // before, after or across the move, sees one change.
         Path next = Files.writeString(dir.resolve("shutdown.next"), "23\n24\n-1\n25\nx\n26\n7\nSHUTDOWN\nabc\n0\n");
+        Files.setLastModifiedTime(next, Files.getLastModifiedTime(file));
         Files.move(next, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         Files.writeString(disabledFile, "shutdown\n");
 
