@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -102,29 +103,27 @@ final class AppLaunch {
         }
     }
 
-    static void awaitLicenceView() throws InterruptedException {
+    /** A condition on what the FX thread builds, read on that thread. */
+    static void awaitFx(Callable<Boolean> condition, String what) throws InterruptedException {
         await(() -> {
             try {
-                return Fx.call(WinBrowserLockApplication.licenseStage::isShowing);
+                return Fx.call(condition);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-        }, "the licence view");
+        }, what);
+    }
+
+    static void awaitLicenceView() throws InterruptedException {
+        awaitFx(() -> WinBrowserLockApplication.licenseStage.isShowing(), "the licence view");
     }
 
     /** The first showing dialog that matches, waited for. */
     static DialogPane dialog(Predicate<DialogPane> match) throws Exception {
         DialogPane[] found = new DialogPane[1];
-        await(() -> {
-            try {
-                found[0] = Fx.call(() -> Window.getWindows().stream().filter(Window::isShowing)
-                        .map(window -> window.getScene().getRoot()).filter(DialogPane.class::isInstance)
-                        .map(DialogPane.class::cast).filter(match).findFirst().orElse(null));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return found[0] != null;
-        }, "a matching dialog");
+        awaitFx(() -> (found[0] = Window.getWindows().stream().filter(Window::isShowing)
+                .map(window -> window.getScene().getRoot()).filter(DialogPane.class::isInstance)
+                .map(DialogPane.class::cast).filter(match).findFirst().orElse(null)) != null, "a matching dialog");
         return found[0];
     }
 

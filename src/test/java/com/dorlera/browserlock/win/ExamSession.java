@@ -64,13 +64,8 @@ final class ExamSession {
      * in two later steps on the FX thread, and its page's script runs only once the page is in that window.
      */
     static SREBrowser built(SREBrowser browser) throws InterruptedException {
-        AppLaunch.await(() -> {
-            try {
-                return Fx.call(() -> browser.mainPane != null && browser.mainPane.getScene() != null);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }, "the window of " + browser.getJxBrowser().url());
+        AppLaunch.awaitFx(() -> browser.mainPane != null && browser.mainPane.getScene() != null,
+                "the window of " + browser.getJxBrowser().url());
         return browser;
     }
 
