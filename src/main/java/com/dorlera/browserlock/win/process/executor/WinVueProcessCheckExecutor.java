@@ -107,14 +107,14 @@ public final class WinVueProcessCheckExecutor implements Runnable {
 	}
 
 	/**
-	 * Strips surrounding whitespace, a trailing ".exe" in any case, and one leading and one
-	 * trailing single quote, so "'App.EXE'" becomes "App" while "App.exe'" becomes "App.exe".
+	 * Strips surrounding whitespace, one leading and one trailing single quote, and then a trailing
+	 * ".exe" in any case, so "'App.EXE'" and "App.exe'" both become "App".
 	 */
 	static String normalizeProcessName(String name) {
 		if (name == null) {
 			return "";
 		}
-		return name.trim().replaceAll("(?i)\\.exe$", "").replaceAll("^'|'$", "");
+		return name.trim().replaceAll("^'|'$", "").replaceAll("(?i)\\.exe$", "");
 	}
 
 	/**
