@@ -1085,7 +1085,7 @@ public class WinBrowserLockApplication extends Application {
             }
         } catch (Exception e) {
             LOG.error("Unable to lock the system and processes", e);
-            winBrowserLock.stop(ShutdownCode.ERROR_BAD_ARGS);
+            winBrowserLock.stop(ShutdownCode.ERROR_EXCEPTION);
         }
     }
     
