@@ -63,7 +63,7 @@ public class AccommodationController {
  	private static final String WINDOWS_SYSTEM_SETTINGS="systemsettings";
 
 	private static boolean windowsSystemSettingsShutdownTriggered = false;
-	private static boolean isExplorerMsgViewOpen=false;
+	private static volatile boolean isExplorerMsgViewOpen=false;
 	public static boolean hasRegisteredForMagnify;
 	public static boolean handleAccommodationsCalled = false;
 
@@ -374,10 +374,10 @@ public class AccommodationController {
 		if (isZoomTextRunning() || isJawsRunning() || isNvdaRunning() || isMagnifierRunning()
 				|| isNarratorRunning() || isDragonRunning()) {
 			if (checkFocusOnFileExplorer()) {
+				// The flag is set before the view and the stop are queued, so a later poll does not
+				// queue them again.
+				isExplorerMsgViewOpen = true;
 				Platform.runLater(() -> {
-					// The flag is set on the FX thread, so a poll that runs before this lambda can
-					// still queue a second shutdown.
-					isExplorerMsgViewOpen = true;
 					viewController.showFileExplorerFocusView(UIConstants.MESSAGE_FOCUS_FILE_EXPLORER);
 					winBrowserLock.stop(ShutdownCode.UNALLOWED_PROCESS_RUNNING);
 				});

@@ -110,6 +110,9 @@ public class WinBrowserLock implements LifecycleListener {
           return new String[] {machineGuid, machineUuid};
         };
     Future<String[]> future = executorServiceUuid.submit(machineIdentifiersTask);
+    // This only stops new submissions: the lookup task still runs, and the thread ends after it
+    // even when start() throws below.
+    executorServiceUuid.shutdown();
 
     setIcon(primaryStage);
     if (!isBLRunningInBackgroundMode) {
@@ -153,10 +156,6 @@ public class WinBrowserLock implements LifecycleListener {
     if (winBrowserLockConfig.isEnableDynamicPortsLogging()) {
       PortLoggingUtil.startContinuousMonitoring();
     }
-    // This only stops new submissions. The lookup task has already finished because future.get()
-    // returned above.
-    executorServiceUuid.shutdown();
-
   }
 
   /**

@@ -94,6 +94,9 @@ public class WinRenderingEngineListenerImpl implements RenderingEngineListener {
      */
     private final AtomicBoolean peripheralsMonitorStarted = new AtomicBoolean(false);
 
+    /** The periodic file explorer check is started once, on the first accommodation callback. */
+    private final AtomicBoolean explorerCheckStarted = new AtomicBoolean(false);
+
     public WinRenderingEngineListenerImpl(final SecureRenderingEngine secureRenderingEngine, final ViewController viewController,
                                           final WinBrowserLock winBrowserLock, final WinBrowserLockVersionConfig winBrowserLockVersionConfig,
                                           final WinBrowserLockConfig winBrowserLockConfig, final PublicKeyPinningWrapper publicKeyPinningWrapper) {
@@ -279,9 +282,9 @@ public class WinRenderingEngineListenerImpl implements RenderingEngineListener {
         AccommodationController.handleAccommodations(accommodationJSON);
 
         //starts the windows file explorer check executor only for non pvr deliveries
-        if (!this.winBrowserLockConfig.isPvr()) {
-            // Each accommodation callback creates a new executor, so repeated callbacks start
-            // parallel explorer checks every fifteen seconds.
+        if (!this.winBrowserLockConfig.isPvr() && explorerCheckStarted.compareAndSet(false, true)) {
+            // Only the first accommodation callback creates the executor, so repeated callbacks
+            // share one explorer check every fifteen seconds.
             ScheduledExecutorService scheduledExecutorService = Executors.newScheduledThreadPool(1);
             LOG.info("Start the windows file explorer check executor");
             scheduledExecutorService.scheduleAtFixedRate(new WindowsExplorerCheckExecutor(), 0, 15, TimeUnit.SECONDS);
@@ -400,11 +403,14 @@ public class WinRenderingEngineListenerImpl implements RenderingEngineListener {
             if (!ProcessMonitor.calculateHash) {
                 ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
                 executorService.schedule(this::calculateProcessHash, 0, TimeUnit.SECONDS);
+                // The one-shot task still runs; its thread ends after it.
+                executorService.shutdown();
             }
         }
         if (!this.winBrowserLockConfig.isPvr()) {
             ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
             executorService.schedule(PeripheralsUtil::logPeripheralsWin, 0, TimeUnit.SECONDS);
+            executorService.shutdown();
         }
 
         // Check Mouse and Keyboard are connected from BrowserLock startup only for OP delivery

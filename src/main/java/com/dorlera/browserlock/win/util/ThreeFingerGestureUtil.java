@@ -101,13 +101,15 @@ public final class ThreeFingerGestureUtil {
             }
 
             // Always ensure gestures are disabled — writeIfChanged() skips keys already at 0.
-            writeIfChanged(THREE_FINGER_TAP, 0);
-            writeIfChanged(THREE_FINGER_SLIDE, 0);
-            writeIfChanged(FOUR_FINGER_TAP, 0);
-            writeIfChanged(FOUR_FINGER_SLIDE, 0);
-            // Runs on every disable, even when nothing was written, which restarts explorer each
-            // time.
-            refreshUserShellStrong();
+            boolean changed = false;
+            changed |= writeIfChanged(THREE_FINGER_TAP, 0);
+            changed |= writeIfChanged(THREE_FINGER_SLIDE, 0);
+            changed |= writeIfChanged(FOUR_FINGER_TAP, 0);
+            changed |= writeIfChanged(FOUR_FINGER_SLIDE, 0);
+            // The shell (and explorer) is restarted only when a value was actually written.
+            if (changed) {
+                refreshUserShellStrong();
+            }
             LOG.info("Three/four-finger gestures disabled successfully.");
             return true;
         } catch (Exception e) {

@@ -104,7 +104,8 @@ public class WinAutomatedProcessTerminator extends WinTerminateProcessViewWrappe
         // Set before the interrupt so that a loop woken by it sees the flag and returns.
         stopped.set(true);           // <== primary: polled in each iteration
         Thread t = this.asyncThread;
-        if (t != null) {
+        // A finished loop's pool thread may be running another task by now, so it is left alone.
+        if (t != null && asyncFuture != null && !asyncFuture.isDone()) {
             t.interrupt();           // <== secondary: fast path if thread is in Thread.sleep
         }
         // Never started or already finished: there is nothing to wait for.
