@@ -98,6 +98,10 @@ public class ExitFileHandler implements ObfuscationSafeSerializable, Obfuscation
     this.lessProcessesDetected = lessProcessesDetected;
   }
 
+  public void setInvalidPublicKey(boolean invalidPublicKey) {
+    this.invalidPublicKey = invalidPublicKey;
+  }
+
   @Override
   public String serialize() {
     try {
@@ -160,7 +164,7 @@ public class ExitFileHandler implements ObfuscationSafeSerializable, Obfuscation
       // Null or malformed text throws JSONException and ends in a false return.
       JSONObject processObj = new JSONObject(unobfuscatedContent);
       // Parsing process details string
-      if ((processObj.length() > 0) && Objects.nonNull(processObj.get("processes"))) {
+      if ((processObj.length() > 0) && Objects.nonNull(processObj.opt("processes"))) {
         // A "processes" value that is not an array throws ClassCastException, which the catch
         // below does not handle.
         JSONArray jsonArray = (JSONArray) processObj.get("processes");

@@ -164,6 +164,10 @@ public final class OvExitFileUtil {
                         exitFileHandler.setLessProcessesDetected(isLessProcessesDetected());
                     }
 
+                    if (isInvalidPublicKey()) {
+                        exitFileHandler.setInvalidPublicKey(isInvalidPublicKey());
+                    }
+
                     fileContent = exitFileHandler.serialize();
                 } else {
                     // With no readable existing file the flags are prioritised: a VM detection

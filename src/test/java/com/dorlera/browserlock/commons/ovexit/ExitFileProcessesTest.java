@@ -1,6 +1,8 @@
 package com.dorlera.browserlock.commons.ovexit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorlera.browserlock.commons.util.OvExitFileUtil;
 
@@ -20,5 +22,13 @@ class ExitFileProcessesTest {
         OvExitFileUtil.writeProcessListToExitFile(new ExitFileHandler(processes).serialize(), exitFile);
 
         assertEquals(processes, OvExitFileUtil.readExitFile(exitFile).getProcesses());
+    }
+
+    @Test
+    void exitCodeWithoutProcessesReadsBackWithoutThem() {
+        ExitFileHandler handler = new ExitFileHandler();
+
+        assertTrue(handler.deserialize(new ExitFileHandler("13").serialize()));
+        assertNull(handler.getProcesses());
     }
 }

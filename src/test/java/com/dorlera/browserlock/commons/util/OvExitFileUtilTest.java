@@ -54,6 +54,18 @@ class OvExitFileUtilTest {
     }
 
     @Test
+    void anInvalidPublicKeyMergesWithTheListedProcesses(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("ovexit.dat");
+        OvExitFileUtil.writeProcessListToExitFile(new ExitFileHandler(Set.of(new ProcessDetails("xeyes"))).serialize(),
+                file.toString());
+        OvExitFileUtil.setInvalidPublicKey(true);
+
+        OvExitFileUtil.writeExitCode(ShutdownCode.BACKGROUND_CHECK_SUCCESS.getNumVal(), file.toString());
+        assertExitFile("""
+                {"processes": [{"processName": "xeyes"}], "exitCode": "13", "invalidPublicKey": true}""", file);
+    }
+
+    @Test
     void withoutAnExitFileAVmOutranksTheOtherFlagsAndTheHookWritesOnlyWhenNoCodeWasWritten(@TempDir Path dir)
             throws Exception {
         Path file = dir.resolve("ovexit.dat");
