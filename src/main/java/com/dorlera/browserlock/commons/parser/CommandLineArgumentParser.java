@@ -191,9 +191,8 @@ public class CommandLineArgumentParser {
 				if (dt != null && dt.length > 1) {
 					LOG.info("Loading window display time limits provided are = {} {}", dt[0], dt[1]);
 		                    // Long.parseLong throws NumberFormatException on a non-numeric value,
-		                    // which is not a ParseException, so it propagates out of parse instead
-		                    // of returning false. With fewer than two values the defaults of 120
-		                    // and 300 stay in place.
+		                    // which the catch below turns into a false return. With fewer than two
+		                    // values the defaults of 120 and 300 stay in place.
 		                    browserLockConfig.setLoadingWindowDisplayTimePhase1(Long.parseLong(dt[0]));
 		                    browserLockConfig.setLoadingWindowDisplayTimePhase2(Long.parseLong(dt[1]));
 				}
@@ -244,7 +243,7 @@ public class CommandLineArgumentParser {
                 LOG.info(
                         "skipLocalPal is enabled: local temp folder cache will be bypassed, fetching All configurations from SDS API");
             }
-        } catch (ParseException e) {
+        } catch (ParseException | NumberFormatException e) {
             LOG.error("Exception while parsing the arguments", e);
             validParams = false;
         }
@@ -280,7 +279,7 @@ public class CommandLineArgumentParser {
                     // file path > take directory and add ovexit.dat name ex:
                     // input: C:\temp\ovshutDemo.dat output: C:\temp\ovexit.dat
                     browserLockConfig.setOvexitFileLocation(
-                            Paths.get(Paths.get(browserLockConfig.getShutdownFileLocation()).getParent().toString(), // NOSONAR
+                            Paths.get(Paths.get(browserLockConfig.getShutdownFileLocation()).toAbsolutePath().getParent().toString(), // NOSONAR
                                     "ovexit.dat")
                                     .toString());
                 } else {

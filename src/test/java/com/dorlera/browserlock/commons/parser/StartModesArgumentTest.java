@@ -133,5 +133,14 @@ class StartModesArgumentTest {
 
         assertFalse(parse(made(PARAMS, WinBrowserLockConfig::new), "-f", shutdownFile.toString()),
                 "allowParams alone does not allow -f");
+
+        Path bareName = Files.createTempFile(Path.of(""), "shutdown", ".txt");
+        try {
+            WinBrowserLockConfig workingFolder = made(LICENSE, WinBrowserLockConfig::new);
+            assertTrue(parse(workingFolder, "-f", bareName.toString()));
+            assertEquals(Path.of("ovexit.dat").toAbsolutePath().toString(), workingFolder.getOvexitFileLocation());
+        } finally {
+            Files.delete(bareName);
+        }
     }
 }
