@@ -101,7 +101,7 @@ public class MonitorPalProcess extends PalProcess implements ObfuscationSafeDese
             // below fills description instead.
             SerializationHelper.consumeValue(jsonObject, EXECUTABLE_NAME, this::setProcessName);
             // valueOf needs the exact enum constant name, such as "TERMINATE". An unknown value
-            // throws IllegalArgumentException, which the JSONException handler does not catch.
+            // throws IllegalArgumentException, which ends in a false return like a JSONException.
             // When the key is absent, the action from the constructor stays.
             SerializationHelper.consumeValue(jsonObject, ACTION, this::setAction);
 
@@ -112,7 +112,7 @@ public class MonitorPalProcess extends PalProcess implements ObfuscationSafeDese
             SerializationHelper.consumeValue(jsonObject, KNOWN_HASHES, this::setKnownHashes);
 
             return true;
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             LOG.error("Failed to deserialize forensic pal process", e);
         }
         return false;

@@ -163,7 +163,7 @@ public class PalProcess implements ObfuscationSafeDeserializable, ObfuscationSaf
             // Unlike MonitorPalProcess, this form reads the name from the "processName" key.
             SerializationHelper.consumeValue(jsonObject, "processName", this::setProcessName);
             // processType and action must be exact enum constant names, such as "NONWINDOW" or
-            // "PAUSE".
+            // "PAUSE"; any other value ends in a false return.
             SerializationHelper.consumeValue(jsonObject, PROCESS_TYPE, this::setProcessType);
             SerializationHelper.consumeValue(jsonObject, ACTION, this::setAction);
 
@@ -173,7 +173,7 @@ public class PalProcess implements ObfuscationSafeDeserializable, ObfuscationSaf
             SerializationHelper.consumeValue(jsonObject, PARENT_PROCESS_NAME, this::setParentProcessName);
             SerializationHelper.consumeValue(jsonObject, PROCESS_PATH, this::setProcessPath);
             return true;
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             LOG.error("Failed to deserialize pal process", e);
         }
         return false;

@@ -89,7 +89,7 @@ public class ProcessActionList implements ObfuscationSafeDeserializable {
             if(palObj.has("deliveryMode") && Objects.nonNull(palObj.get("deliveryMode"))) {
                 palDeliveryMode = palObj.get("deliveryMode").toString();
             }
-            JSONObject palProcessAction = palObj.optJSONObject(PROCESSES_LIST);
+            JSONObject palProcessAction = palObj.getJSONObject(PROCESSES_LIST);
 
             // Only "win" with a non-empty action object fills windows. Every other case, including
             // "win" with an empty object, goes to osx.

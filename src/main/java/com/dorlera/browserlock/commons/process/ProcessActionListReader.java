@@ -76,7 +76,7 @@ public final class ProcessActionListReader {
                     JSONObject palObj = (JSONObject) jsonArray.get(i);
                     // An entry with no deliveryMode matches on client alone, so it is returned for
                     // any requested deliveryMode.
-                    if (Objects.isNull(palObj.get("deliveryMode"))) {
+                    if (Objects.isNull(palObj.opt("deliveryMode"))) {
                         // Default "main" entries are recorded as fallbacks. When there are
                         // duplicates, the later one overwrites the earlier.
                         if (MAIN.equalsIgnoreCase(palObj.get("client").toString())) {
