@@ -30,9 +30,9 @@ public class ShutdownFileListener {
 	 * Static flags, shared across all instances, that other components read to learn why the
 	 * application is going down.
 	 */
-	private static boolean isShutdownTriggered;
+	private static volatile boolean isShutdownTriggered;
 
-	private static boolean isInternetDisconnect;
+	private static volatile boolean isInternetDisconnect;
 	
 	private final LifecycleListener browserLock;
 	
@@ -96,6 +96,12 @@ public class ShutdownFileListener {
 			
 			observer.addListener(new FileAlterationListenerAdaptor() {
 				
+				// A file created after the start is read as a changed one.
+				@Override
+				public void onFileCreate(File file) {
+					onFileChange(file);
+				}
+
 				@Override
 				public void onFileChange(File file) {
 					LOG.info("Received shutdown file change event");

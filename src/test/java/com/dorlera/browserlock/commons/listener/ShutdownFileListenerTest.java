@@ -79,4 +79,21 @@ class ShutdownFileListenerTest {
         assertTrue(ShutdownFileListener.isIsInternetDisconnect());
         assertEquals(List.of(), disabledStops.codes, "the SDS did not enable stopping on the file");
     }
+
+    @Test
+    void aShutdownFileMadeAfterTheStartIsRead(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("shutdown.txt");
+        Stops stops = new Stops();
+        ShutdownFileListener listener = listen(file, true, stops);
+
+        // Moved in whole, so the poll that first sees the file sees its code.
+        Files.move(Files.writeString(dir.resolve("shutdown.next"), "24\n"), file, StandardCopyOption.ATOMIC_MOVE);
+
+        for (long end = System.nanoTime() + 10_000_000_000L; stops.codes.isEmpty() && System.nanoTime() < end;
+                Thread.sleep(50)) {
+            // the directory is polled every 2 s
+        }
+        listener.stop();
+        assertEquals(List.of(ShutdownCode.EXAM_REVOKE), stops.codes);
+    }
 }
