@@ -113,7 +113,7 @@ public class LocalSDSConfigUtility {
 
         try {
             // From here on the name is the full file name with its timestamp, so later deletes
-            // target this file's prefix rather than the base name.
+            // target this file alone rather than the base name.
             fileName = filePath.getFileName().toString();
             BasicFileAttributes attrs = Files.readAttributes(filePath, BasicFileAttributes.class);
             // Age comes from the file's creation time, not the timestamp in its name. With
@@ -169,9 +169,10 @@ public class LocalSDSConfigUtility {
             return files
                     .filter(path -> {
                         String fileName = path.getFileName().toString().toLowerCase();
-                        // Prefix matching is case-insensitive, so the base "cfg" also matches
-                        // "cfg2_…json"; base names that are prefixes of each other share entries.
-                        return fileName.startsWith(baseName.toLowerCase()) && fileName.endsWith(JSON_EXTENSION);
+                        // Matching is case-insensitive and takes the base name with the "_" that
+                        // saveConfigEncrypted puts before the timestamp, so "cfg" does not match
+                        // "cfg2_…json".
+                        return fileName.startsWith(baseName.toLowerCase() + "_") && fileName.endsWith(JSON_EXTENSION);
                     })
                     .toList();
         } catch (IOException e) {
@@ -240,8 +241,10 @@ public class LocalSDSConfigUtility {
                             } else if (Files.isRegularFile(path)) {
                                 String name = path.getFileName().toString().toLowerCase();
                                 // Same prefix and extension rule as findAllMatchingConfigs, so a
-                                // read and a delete always agree on which files belong to a name.
-                                if (name.startsWith(lowerCaseFileName) && name.endsWith(JSON_EXTENSION)) {
+                                // read and a delete always agree on which files belong to a name;
+                                // a full file name, as the read passes on, matches itself.
+                                if ((name.startsWith(lowerCaseFileName + "_") || name.equals(lowerCaseFileName))
+                                        && name.endsWith(JSON_EXTENSION)) {
                                     LOG.info("Deleting file: {}", path);
                                     Files.deleteIfExists(path);
                                 }

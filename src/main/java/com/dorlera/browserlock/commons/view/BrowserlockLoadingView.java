@@ -78,10 +78,15 @@ public final class BrowserlockLoadingView {
     private final ImageView imageView = new ImageView(image);
     private final ImageView rollingView = new ImageView(rolling);
     /**
-     * Read by the message thread and written by stop and hide; the loop ends only after stop sets
+     * Read by the message thread and written by start, stop and hide; the loop ends once stop sets
      * it.
      */
-    private boolean isLoadingWindowClosed = false;
+    private volatile boolean isLoadingWindowClosed = false;
+    /**
+     * The message task of the latest start; an earlier task's loop ends when a later start
+     * replaces it.
+     */
+    private volatile Task<Void> messageTask;
     /**
      * Set once the try-again stage appears and never cleared by this class.
      */
@@ -126,11 +131,12 @@ public final class BrowserlockLoadingView {
     }
 
     /**
-     * Both background threads are started before the scene is shown, so the first message update
-     * may arrive while the window is still being built.
+     * Both background threads are started before the scene is shown; the message thread queues
+     * its node changes to the FX thread.
      */
     public void start(final String deliveryMode, final boolean isPvr, final long loadingWindowTimeLimit1, final long loadingWindowTimeLimit2) {
         try {
+            isLoadingWindowClosed = false;
             updateProgressIndicator();
             updateLoadingMessage(deliveryMode, isPvr, loadingWindowTimeLimit1, loadingWindowTimeLimit2);
             final VBox vBox = new VBox();
@@ -201,9 +207,9 @@ public final class BrowserlockLoadingView {
             @Override
             public Void call() throws Exception {
 
-                // Runs once per second until stop is called; after hide the flag is false again,
-                // so the loop keeps running.
-                while (!isLoadingWindowClosed) {
+                // Runs once per second until stop is called or a later start replaces this task;
+                // after hide the flag is false again, so the loop keeps running.
+                while (!isLoadingWindowClosed && messageTask == this) {
 
                     if (loadTime <= phase1TimeLimit) {
                         // The PVR check comes first, so isPvr wins over any delivery mode.
@@ -223,15 +229,16 @@ public final class BrowserlockLoadingView {
                             loadingMessage3 = UIConstants.MESSAGE_PHASE1_DISPLAY4_LOAD_BL;
                             loadingMessage4 = "";
                         }
-                        // These visibility changes run on this background thread, not through
-                        // Platform.runLater.
-                        blankSpace.managedProperty().setValue(true);
-                        blankSpace.setVisible(true);
-                        imageView.managedProperty().setValue(false);
-                        imageView.setVisible(false);
-                        rollingView.managedProperty().setValue(true);
-                        rollingView.setVisible(true);
-                        TRY_AGAIN.setVisible(false);
+                        // The visibility changes, like the texts below, run on the FX thread.
+                        Platform.runLater(() -> {
+                            blankSpace.managedProperty().setValue(true);
+                            blankSpace.setVisible(true);
+                            imageView.managedProperty().setValue(false);
+                            imageView.setVisible(false);
+                            rollingView.managedProperty().setValue(true);
+                            rollingView.setVisible(true);
+                            TRY_AGAIN.setVisible(false);
+                        });
                     }
                     if (loadTime > phase1TimeLimit && loadTime < phase2TimeLimit) {
                         if (isPvr) {
@@ -251,13 +258,15 @@ public final class BrowserlockLoadingView {
                             loadingMessage4 = "";
 
                         }
-                        blankSpace.managedProperty().setValue(true);
-                        blankSpace.setVisible(true);
-                        imageView.managedProperty().setValue(false);
-                        imageView.setVisible(false);
-                        rollingView.managedProperty().setValue(true);
-                        rollingView.setVisible(true);
-                        TRY_AGAIN.setVisible(false);
+                        Platform.runLater(() -> {
+                            blankSpace.managedProperty().setValue(true);
+                            blankSpace.setVisible(true);
+                            imageView.managedProperty().setValue(false);
+                            imageView.setVisible(false);
+                            rollingView.managedProperty().setValue(true);
+                            rollingView.setVisible(true);
+                            TRY_AGAIN.setVisible(false);
+                        });
                     }
                     // Third phase is skipped while the terminate view is shown, so the earlier
                     // texts remain.
@@ -278,13 +287,15 @@ public final class BrowserlockLoadingView {
                             loadingMessage3 = UIConstants.MESSAGE_PHASE3_DISPLAY3_OP_LOAD_BL;
                             loadingMessage4 = "";
                         }
-                        blankSpace.managedProperty().setValue(false);
-                        blankSpace.setVisible(false);
-                        rollingView.managedProperty().setValue(false);
-                        rollingView.setVisible(false);
-                        imageView.managedProperty().setValue(true);
-                        imageView.setVisible(true);
-                        TRY_AGAIN.setVisible(true);
+                        Platform.runLater(() -> {
+                            blankSpace.managedProperty().setValue(false);
+                            blankSpace.setVisible(false);
+                            rollingView.managedProperty().setValue(false);
+                            rollingView.setVisible(false);
+                            imageView.managedProperty().setValue(true);
+                            imageView.setVisible(true);
+                            TRY_AGAIN.setVisible(true);
+                        });
                         isTryAgainShown = true;
                     }
                     // Text changes go to the FX thread; the lambda reads the message fields when
@@ -330,6 +341,7 @@ public final class BrowserlockLoadingView {
             }
         };
         // start the task
+        messageTask = task;
         final Thread updateMessageThread = new Thread(task);
         updateMessageThread.setDaemon(true);
         updateMessageThread.start();

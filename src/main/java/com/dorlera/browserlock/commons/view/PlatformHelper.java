@@ -70,7 +70,8 @@ public final class PlatformHelper {
 			// not reported.
 			latch.await(maxWaitInSeconds, TimeUnit.SECONDS);
 		} catch (final InterruptedException e) {
-			// interrupted while waiting, stop waiting
+			// interrupted while waiting, stop waiting and keep the interrupt for the caller
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -83,10 +84,12 @@ public final class PlatformHelper {
 	 *            the stage
 	 */
 	private static void runWithCursor(final Runnable r, final Stage stage) {
-		// If the action throws, the cursor stays as WAIT, because the reset is not in a finally
-		// block.
+		// The reset is in a finally block, so a throwing action does not leave the WAIT cursor.
 		stage.getScene().setCursor(Cursor.WAIT);
-		r.run();
-		stage.getScene().setCursor(Cursor.DEFAULT);
+		try {
+			r.run();
+		} finally {
+			stage.getScene().setCursor(Cursor.DEFAULT);
+		}
 	}
 }

@@ -17,8 +17,8 @@ public final class TerminateMsgView {
     private static TerminateMsgView terminateMsgViewInstance;
     private static final ButtonType OK = new ButtonType(UIConstants.BUTTON_OK, ButtonBar.ButtonData.OK_DONE);
     /**
-     * Created once and reused, so any later call reaches initStyle and initOwner again on the same
-     * dialog.
+     * Created once and reused; its style and owner are set when it is created, as a dialog takes
+     * them only before its first show.
      */
     private Alert alert;
     private String styleSheet;
@@ -61,6 +61,11 @@ public final class TerminateMsgView {
     private void start(final String message, final Stage owner, final boolean attachedWithOwner , final String os) {
         if (alert == null) {
             alert = new Alert(Alert.AlertType.WARNING);
+            alert.initStyle(StageStyle.UNDECORATED);
+            if (attachedWithOwner) {
+                alert.initOwner(owner);
+
+            }
         }
         // Only on mac does the message become the pane's accessible text; any other os value
         // leaves it unset.
@@ -71,13 +76,6 @@ public final class TerminateMsgView {
         alert.getButtonTypes().setAll(OK);
         alert.setTitle("Terminate Message Window");
         alert.setHeaderText(message);
-        // Dialog style and owner may only be set before the first show, so reusing the alert fails
-        // on a second call.
-        alert.initStyle(StageStyle.UNDECORATED);
-        if (attachedWithOwner) {
-            alert.initOwner(owner);
-
-        }
         if (styleSheet != null) {
             // Adds the sheet and style class on every call, so repeated calls add duplicates to
             // the lists.

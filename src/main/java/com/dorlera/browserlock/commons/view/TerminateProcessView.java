@@ -32,6 +32,11 @@ public final class TerminateProcessView {
   private final Alert alert = new Alert(Alert.AlertType.WARNING);
   private double xOffset;
   private double yOffset;
+  /**
+   * A dialog takes an owner only before its first show, and only one that has a scene, so the
+   * owner is attached on the first show alone.
+   */
+  private boolean shownOnce;
   private static final ButtonType CANCEL = new ButtonType(UIConstants.BUTTON_CANCEL,
       ButtonBar.ButtonData.CANCEL_CLOSE);
   private static final ButtonType OK = new ButtonType(UIConstants.BUTTON_OK,
@@ -123,7 +128,7 @@ public final class TerminateProcessView {
     } else if (!addCancelButton) {
       alert.getButtonTypes().remove(CANCEL);
     }
-    if (attachedWithOwner && (alert.getOwner() != null)) {
+    if (attachedWithOwner && !shownOnce && (owner != null) && (owner.getScene() != null)) {
       alert.initOwner(owner);
       owner.setAlwaysOnTop(true);
       owner.requestFocus();
@@ -180,6 +185,7 @@ public final class TerminateProcessView {
     // The flag is set before showAndWait because that call does not return until the dialog is
     // dismissed.
     TerminateProcessViewWrapper.setIsTerminateViewDisplayed(true);
+    shownOnce = true;
     alert.showAndWait();
   }
 

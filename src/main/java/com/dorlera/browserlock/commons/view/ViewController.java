@@ -509,10 +509,9 @@ public class ViewController {
         // / 2 = 760 and Y = (1040 - 200) / 2 = 420.
         window.addEventHandler(WindowEvent.WINDOW_SHOWN, event -> {
             Rectangle2D screenBounds = Screen.getPrimary().getVisualBounds();
-            // Uses only the width and height of the primary screen and ignores its minX/minY, so
-            // the result is measured from the origin even when the visual area starts elsewhere.
-            window.setX((screenBounds.getWidth() - window.getWidth()) / 2);
-            window.setY((screenBounds.getHeight() - window.getHeight()) / 2);
+            // Offset by the visual area's minX/minY, so a bar at the top or left is left clear.
+            window.setX(screenBounds.getMinX() + (screenBounds.getWidth() - window.getWidth()) / 2);
+            window.setY(screenBounds.getMinY() + (screenBounds.getHeight() - window.getHeight()) / 2);
         });
     }
 
