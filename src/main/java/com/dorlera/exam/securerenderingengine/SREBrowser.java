@@ -48,8 +48,8 @@ public class SREBrowser {
     private static final Logger LOG = LoggerFactory.getLogger(SREBrowser.class);
     /**
      * Synchronized because popups register from browser callbacks while logToAbe iterates from
-     * other threads; iteration itself is not locked, so concurrent add/remove during a loop can
-     * still throw.
+     * other threads; loops run over a copy or under the list's lock, so a concurrent add/remove
+     * cannot break them.
      */
     private static final List<SREBrowser> BROWSERS = Collections.synchronizedList(new ArrayList<>());
     private static final String SCORE_REPORT_WINDOW_NAME = "scoreReport";
@@ -506,13 +506,15 @@ public class SREBrowser {
      * Guards against double registration; equals is not overridden, so this is an identity check.
      */
     private void addToBrowserList() {
-        for (SREBrowser b : BROWSERS) {
-            if (b.equals(this)) {
-                LOG.debug("Browser already exists, skipping add");
-                return;
+        synchronized (BROWSERS) {
+            for (SREBrowser b : BROWSERS) {
+                if (b.equals(this)) {
+                    LOG.debug("Browser already exists, skipping add");
+                    return;
+                }
             }
+            BROWSERS.add(this);
         }
-        BROWSERS.add(this);
     }
 
     private void removeFromBrowserList(SREBrowser sreBrowser) {
@@ -524,7 +526,7 @@ public class SREBrowser {
      * where log$ is absent.
      */
     public static void logToAbe(String message, String level) {
-        for (SREBrowser browser : BROWSERS) {
+        for (SREBrowser browser : new ArrayList<>(BROWSERS)) {
             if (browser.isBrowserLoaded) {
                 browser.executeJavaScript("if(typeof log$ !== \"undefined\" && typeof log$.log !== \"undefined\") log$.log(`"
                         + escapeForTemplateLiteral(message) + "`,`" + escapeForTemplateLiteral(level) + "`);");

@@ -1,6 +1,7 @@
 package com.dorlera.exam.securerenderingengine;
 
 import javafx.application.Application;
+import javafx.application.Platform;
 import javafx.stage.Stage;
 
 import org.slf4j.Logger;
@@ -31,6 +32,8 @@ public class SecureRenderingEngineApplication extends Application {
             launcher.start(stage);
         } catch (Exception e) {
             LOG.error("Issue while starting the jxbrowser", e);
+            // Nothing is shown, so the FX runtime is ended as stop does, and launch returns.
+            Platform.exit();
         }
     }
 

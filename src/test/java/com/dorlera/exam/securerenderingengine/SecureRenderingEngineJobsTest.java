@@ -293,7 +293,7 @@ class SecureRenderingEngineJobsTest {
 
     @Test
     @Order(8)
-    void pageLoggingGoesThroughTheAbeAppender() {
+    void pageLoggingGoesThroughTheAbeAppender() throws Exception {
         List<String> pageLog = new CopyOnWriteArrayList<>();
         JsObject log = obj(main.getJxBrowser(), "");
         log.putProperty("log", fn(args -> pageLog.add(args[1] + " " + args[0])));
@@ -306,6 +306,26 @@ class SecureRenderingEngineJobsTest {
 
         assertTrue(pageLog.containsAll(List.of("WARN Answer `B` saved for $q1", "INFO from BrowserLock")), pageLog::toString);
         assertFalse(pageLog.stream().anyMatch(line -> line.contains("not for the page")), pageLog::toString);
+
+        // One of two popups closes (its browser leaves the list on the FX thread) while the message goes to every browser.
+        Browser closing = popup(BASE + "notes", "notes").getJxBrowser();
+        SREBrowser staying = popup(BASE + "glossary", "glossary");
+        log.putProperty("log", fn(args -> {
+            pageLog.add(args[1] + " " + args[0]);
+            if ("while a popup closes".equals(args[0]) && !closing.isClosed()) {
+                closing.close();
+                try {
+                    Fx.flush();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }));
+        window(main.getJxBrowser()).putProperty("log$", log);
+        sre.logMessage("while a popup closes", "abe-1");
+        window(main.getJxBrowser()).putProperty("log$", null);
+        assertTrue(pageLog.contains("INFO while a popup closes") && closing.isClosed(), pageLog::toString);
+        staying.dispose();
     }
 
     @Test

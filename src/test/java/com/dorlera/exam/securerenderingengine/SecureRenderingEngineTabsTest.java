@@ -24,12 +24,14 @@ import com.dorlera.exam.securerenderingengine.jxbrowser.tabs.Tab;
 import com.dorlera.exam.securerenderingengine.jxbrowser.tabs.TabPane;
 import com.dorlera.exam.securerenderingengine.jxbrowser.tabs.TitleMutationObserver;
 import com.dorlera.exam.securerenderingengine.jxbrowser.tabs.constants.TabEventName;
+import com.dorlera.exam.securerenderingengine.jxbrowser.tabs.request.TabOptions;
 import com.dorlera.testsupport.Fx;
 import com.teamdev.jxbrowser.browser.Browser;
 import com.teamdev.jxbrowser.js.JsObject;
 import com.teamdev.jxbrowser.js.JsPromise;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.Node;
@@ -39,6 +41,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Screen;
 import javafx.stage.Stage;
@@ -161,6 +164,7 @@ class SecureRenderingEngineTabsTest {
             assertEquals("invalid_options", rejected(client.startTabUI(opts(invalid[0])), invalid[1]), invalid[0]);
         }
         resolved(client.startTabUI(opts(valid)));
+        assertEquals("invalid_options", rejected(client.closeTab("x"), "Tab ID x is not valid"));
         assertEquals("illegal_state", rejected(client.startTabUI(opts(valid)), "startTabUI already called"));
         assertEquals("invalid_options", rejected(client.addTab(opts("this.title = 'x';")), "startUrl"));
         assertEquals("invalid_options", rejected(client.addTab(opts("this.startUrl = '" + T + "'; this.displayedNavigation = ['sideways'];")),
@@ -203,22 +207,32 @@ class SecureRenderingEngineTabsTest {
         window(main.getJxBrowser()).putProperty("onmessage", fn(args -> atDriver.add(prop(args[0], "data"))));
         window(main.getTabBrowser(one)).putProperty("onmessage", fn(args -> atTab.add(prop(args[0], "data"))));
         client.postMessage(one, "from the driver", "*");
-        JsObject answer = obj(main.getTabBrowser(one), "this.kind = 'answer'; this.value = 42;");
+        JsObject answer = obj(main.getTabBrowser(one), "this.kind = 'answer'; this.value = 42; this.note = null;");
         answer.putProperty("callback", fn(args -> { }));
         WindowWrapper parent = page(main.getTabBrowser(one), "customParent");
         parent.postMessage(answer, "*");
         assertEquals(List.of("from the driver"), atTab);
-        assertEquals(List.of(List.of("kind", "value"), "answer", 42.0), List.of(List.copyOf(((JsObject) atDriver.getFirst()).ownPropertyNames()),
+        assertEquals(List.of(List.of("kind", "value", "note"), "answer", 42.0), List.of(List.copyOf(((JsObject) atDriver.getFirst()).ownPropertyNames()),
                 prop(atDriver.getFirst(), "kind"), prop(atDriver.getFirst(), "value")));
 
         Stage tabStage = tabStage();
         Node bar = Fx.call(() -> ((Parent) tabStage.getScene().getRoot()).getChildrenUnmodifiable().get(1));
-        mouse(bar, MouseEvent.MOUSE_DRAGGED, 500, 10);
-        mouse(bar, MouseEvent.MOUSE_RELEASED, 500, 10);
-        awaitTab("TabResized " + one);
+        List<Object> sizes = new CopyOnWriteArrayList<>();
+        client.addTabEventListener(TabEventName.TAB_RESIZED.getName(), fn(args -> sizes.add(prop(args[0], "size"))));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            mouse(bar, MouseEvent.MOUSE_DRAGGED, 500.5, 10);
+            mouse(bar, MouseEvent.MOUSE_RELEASED, 500.5, 10);
+            awaitTab("TabResized " + one);
+            until(() -> !sizes.isEmpty(), "the resized size");
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertEquals(List.of(500.5), sizes);
         // Under GTK a stage that is not resizable keeps its width, so only the driver's move is checked.
-        assertEquals(500, bounds(SreHarness.stage).get(0), 0.5);
-        assertEquals(500, bounds(tabStage).get(2), 0.5);
+        assertEquals(500.5, bounds(SreHarness.stage).get(0), 0.5);
+        assertEquals(500.5, bounds(tabStage).get(2), 0.5);
 
         assertEquals("invalid_options", rejected(client.closeTab("no-such-tab"), "Tab ID no-such-tab is not valid"));
         resolved(client.closeTab(two));
@@ -260,7 +274,8 @@ class SecureRenderingEngineTabsTest {
         awaitTab("TabNavigationBlocked " + first + " -> https://other.example/p");
 
         assertNull(window(browser).call("open", T + "help", "Help"));
-        until(() -> pane().getTabCount() == 2, "the popup as a tab");
+        Fx.flush();
+        assertEquals(2, pane().getTabCount(), "the popup as a tab, made on the FX thread");
         Tab help = pane().getTabs().get(1);
         until(() -> Fx.call(() -> help.getTabButton().getTitle().equals("Help")), "the popup's name as the tab's title");
         assertEquals(T + "help", help.getBrowser().url());
@@ -354,8 +369,12 @@ class SecureRenderingEngineTabsTest {
         press(tab(b).getBrowserView(), KeyCode.LEFT, false, false, true);
         assertEquals(T + "b/2", tab(b).getBrowser().url());
 
+        List<KeyCode> toPage = new CopyOnWriteArrayList<>();
+        Fx.run(() -> pane().getPane().addEventHandler(KeyEvent.KEY_PRESSED, event -> toPage.add(event.getCode())));
         press(tab(b).getBrowserView(), KeyCode.W, true, false, false);
-        press(tab(c).getBrowserView(), KeyCode.F4, false, false, false);
+        press(tab(b).getBrowserView(), KeyCode.F4, false, false, false);
+        assertEquals(List.of(KeyCode.F4), toPage, "Ctrl+W taken as a shortcut, plain F4 left to the page");
+        press(tab(c).getBrowserView(), KeyCode.F4, true, false, false);
         awaitTab("TabClosed " + c);
         press(view, KeyCode.W, true, false, false);
         awaitTab("TabClosed " + a);
@@ -379,5 +398,30 @@ class SecureRenderingEngineTabsTest {
         release(driverView, KeyCode.ESCAPE, false);
         Fx.flush();
         assertEquals(List.of("exit"), fullScreen);
+    }
+
+    @Test
+    @Order(6)
+    void closesQueuedTogetherOrBeforeAnyFocusCloseTheirOwnTabs() throws Exception {
+        startTabUI("this.sizePercentage = 20; this.minDriverSizePercentage = 50; this.tabLimit = 3;");
+        String a = addTab("this.startUrl = '" + T + "a';");
+        String b = addTab("this.startUrl = '" + T + "b';");
+        String c = addTab("this.startUrl = '" + T + "c';");
+        focused(c);
+        Fx.run(() -> {
+            pane().closeTab(a);
+            pane().closeTab(b);
+        });
+        awaitTab("TabClosed " + b);
+        assertEquals(List.of(c), pane().getTabs().stream().map(Tab::getId).toList());
+
+        TabPane unfocused = Fx.call(() -> new TabPane(main.getTabManager().getTabUIOptions(), main.getJxBrowser()));
+        String d = unfocused.addTab(new TabOptions(null, T + "d", false, true, null, List.of()));
+        Browser browser = unfocused.getTabs().getFirst().getBrowser();
+        List<String> closed = new CopyOnWriteArrayList<>();
+        unfocused.onTabClosed(closed::add);
+        unfocused.closeTab(d);
+        until(() -> closed.equals(List.of(d)) && browser.isClosed(), "the unfocused tab closed");
+        endTabUI();
     }
 }

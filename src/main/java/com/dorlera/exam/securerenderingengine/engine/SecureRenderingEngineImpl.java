@@ -30,7 +30,7 @@ import org.slf4j.event.Level;
  */
 public final class SecureRenderingEngineImpl implements SecureRenderingEngine {
 	private static final Logger LOG = LoggerFactory.getLogger(SecureRenderingEngineImpl.class);
-	private static SecureRenderingEngineImpl secureRenderingEngineInstance;
+	private static volatile SecureRenderingEngineImpl secureRenderingEngineInstance;
 	private static SecureRenderingEngineLauncher launcher;
 	private static Notifier notifier = new Notifier();
 	private static URI deliveryURI;
@@ -71,8 +71,8 @@ public final class SecureRenderingEngineImpl implements SecureRenderingEngine {
 		if (secureRenderingEngineInstance == null) {
 			synchronized (SecureRenderingEngineImpl.class) {
 				if (secureRenderingEngineInstance == null) {
-					secureRenderingEngineInstance = new SecureRenderingEngineImpl();
 					init();
+					secureRenderingEngineInstance = new SecureRenderingEngineImpl();
 				}
 			}
 		}

@@ -137,9 +137,8 @@ public class JsObjectWrapper {
 				.executeJavaScript("new function(){}");
 		Set<String> ownPropertyNames = jsObject.ownPropertyNames();
 		for (String ownPropertyName : ownPropertyNames) {
-			// Names come from ownPropertyNames(), so get() assumes each is still readable; a
-			// property that vanished in between would throw NoSuchElementException.
-			Object property = jsObject.property(ownPropertyName).get();
+			// A null or undefined value comes back empty and is cloned as null.
+			Object property = jsObject.property(ownPropertyName).orElse(null);
 			// Functions that carry their own properties are still cloned as plain objects so that
 			// nested data survives; bare functions are dropped.
 			if (property instanceof JsObject jsObjectProperty

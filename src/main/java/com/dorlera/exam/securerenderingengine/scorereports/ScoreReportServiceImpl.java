@@ -105,11 +105,14 @@ public final class ScoreReportServiceImpl implements ScoreReportService {
      * an event.
      */
     private String getCurrentScoreReportUrl() {
-        return scoreReportUrlsToState.keySet()
-                .stream()
-                .filter(url -> scoreReportUrlsToState.get(url) == null)
-                .findFirst()
-                .orElse(null);
+        // The synchronized map's views are read under its lock.
+        synchronized (scoreReportUrlsToState) {
+            return scoreReportUrlsToState.keySet()
+                    .stream()
+                    .filter(url -> scoreReportUrlsToState.get(url) == null)
+                    .findFirst()
+                    .orElse(null);
+        }
     }
 
 }

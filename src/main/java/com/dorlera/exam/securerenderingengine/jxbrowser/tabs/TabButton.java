@@ -267,7 +267,7 @@ public class TabButton {
 
         if (closeButton == null && showCloseButton) {
             //no existing close button and allowed to add one
-            closeButton = createCloseButton(tabTitle);
+            closeButton = createCloseButton(tabTitle != null && !tabTitle.isEmpty() ? tabTitle : button.getText());
             // If setOnCloseAction was never called, the handler is null and the new button does
             // nothing when pressed.
             closeButton.setOnAction(closeEventHandler);

@@ -5,10 +5,10 @@ import com.teamdev.jxbrowser.js.JsFunction;
 import com.dorlera.exam.securerenderingengine.jxbrowser.tabs.constants.TabEventName;
 import com.dorlera.exam.securerenderingengine.jxbrowser.tabs.response.event.TabEvent;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -48,13 +48,9 @@ public final class TabEventManager {
     }
 
     public void addEventListener(final TabEventName tabEventName, final JsFunction callback) {
-        // Check then put is not atomic and the lists are plain ArrayLists, so concurrent
-        // registration for the same name, or registration during publish iteration, is not
-        // guarded.
-        if(!tabEventListeners.containsKey(tabEventName)) {
-        	tabEventListeners.put(tabEventName, new ArrayList<>());
-        }
-        tabEventListeners.get(tabEventName).add(callback);
+        // The list is made atomically and copied on write, so concurrent registration for the
+        // same name, or registration during publish iteration, loses no listener.
+        tabEventListeners.computeIfAbsent(tabEventName, name -> new CopyOnWriteArrayList<>()).add(callback);
     }
 
     public void removeAllListeners() {
@@ -76,9 +72,13 @@ public final class TabEventManager {
                     eventExecutorService.submit(() -> {
                         // The frame is looked up when the task runs, not when the event is
                         // published, so it reflects the browser at that later moment.
-                        callback.invoke(null,
-                                tabEvent.toJsObject(browser.mainFrame()
-                                        .orElseThrow(() -> new IllegalStateException("Frame not available"))));
+                        try {
+                            callback.invoke(null,
+                                    tabEvent.toJsObject(browser.mainFrame()
+                                            .orElseThrow(() -> new IllegalStateException("Frame not available"))));
+                        } catch (final Exception e) {
+                            LOG.error("Unable to deliver the event: eventName={}", tabEvent.getName(), e);
+                        }
                     });
                 }
             }

@@ -174,8 +174,12 @@ public class TabManager
         try
         {
             LOGGER.info("Closing tabs");
-            // tabsPane is not null-checked here; after startTabUI but before the first addTab it
-            // is still null.
+            // After startTabUI but before the first addTab, or after the last tab closed, there is
+            // no tab pane and so no tab with this id.
+            if (tabsPane == null)
+            {
+                throw new IllegalArgumentException(String.format("Tab ID %s is not valid.", tabId));
+            }
             tabsPane.closeTab(tabId);
             promise.resolve();
         }
@@ -452,13 +456,13 @@ public class TabManager
             {
                 newTabPaneSize = Screen.getPrimary()
                         .getBounds()
-                        .getWidth() - this.mainPaneContent.getMinWidth();
+                        .getWidth() - this.mainStage.getWidth();
             }
             else
             {
                 newTabPaneSize = Screen.getPrimary()
                         .getBounds()
-                        .getHeight() - this.mainPaneContent.getMinHeight();
+                        .getHeight() - this.mainStage.getHeight();
             }
 
             TabEventManager.getInstance()

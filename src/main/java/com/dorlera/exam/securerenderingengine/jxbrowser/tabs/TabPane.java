@@ -289,9 +289,10 @@ public class TabPane {
                         params.targetName() /* always set frameName to targetName for provided tabs */,
                         currentTabOptions.getDisplayedNavigation());
 
-                // addTab runs on a separate thread so the popup callback can return without
-                // waiting for tab creation; a limit error is only logged there.
-                new Thread(() -> {
+                // addTab touches openTabs and JavaFX nodes, so it runs later on the FX thread and
+                // the popup callback returns without waiting for tab creation; a limit error is
+                // only logged there.
+                Platform.runLater(() -> {
                     try {
                         // With REPLACE or a matching targetName this may return an existing tab's
                         // id; a null id from a failed create is passed to focusTab, which then
@@ -301,7 +302,7 @@ public class TabPane {
                     } catch (TabLimitReachedException ex) {
                         LOG.error(ex.getMessage());
                     }
-                }).start();
+                });
             } else {
                 // Tabs that may not open new tabs load the popup URL into the focused tab, which
                 // is not necessarily the tab that raised the popup.
@@ -402,15 +403,20 @@ public class TabPane {
             throw new IllegalArgumentException(String.format(TAB_ID_NOT_VALID_MESSAGE, tabId));
         } else {
             Tab tab = openTabs.get(index);
-            // The index is resolved now but removal runs later on the FX thread, so it assumes
-            // openTabs has not shifted in between; the button index must match the list index.
+            // Removal runs later on the FX thread, so the index is looked up again there: an
+            // earlier queued close may have shifted openTabs or closed this tab already. The
+            // button index must match the list index.
             Platform.runLater(() -> {
-                openTabs.remove(index);
-                navigationBar.removeTabButton(index);
-                if (currentTab.getId().equals(tabId) && !openTabs.isEmpty()) {
+                int currentIndex = openTabs.indexOf(tab);
+                if (currentIndex == -1) {
+                    return;
+                }
+                openTabs.remove(currentIndex);
+                navigationBar.removeTabButton(currentIndex);
+                if (currentTab != null && currentTab.getId().equals(tabId) && !openTabs.isEmpty()) {
                     // Focus moves to the tab that slid into the closed slot, or the new last tab
                     // if the last one was closed: closing index 2 of 3 shows index 1.
-                    int indexToShow = index < openTabs.size() ? index : index - 1;
+                    int indexToShow = currentIndex < openTabs.size() ? currentIndex : currentIndex - 1;
                     focusTab(openTabs.get(indexToShow).getId());
                 }
                 // The browser is closed after focus has moved, so the pane never shows a closed

@@ -110,11 +110,10 @@ public class TabShortcutKeyPressHandler implements PressKeyCallback {
 
     private boolean checkForCloseTab(KeyPressed event) {
         boolean captured = false;
-        // Because && binds tighter than ||, F4 matches with any modifiers and even when tab is
-        // null, which then throws on tab.getTabOptions().
+        // W and F4 both need the close modifier: Ctrl alone, or Cmd alone on macOS.
         if (tab != null
-                && (((!ON_MAC && isOnlyControlDown(event)) || (ON_MAC && isOnlyMetaDown(event)))
-                && event.keyCode() == KeyCode.KEY_CODE_W || event.keyCode() == KeyCode.KEY_CODE_F4)) {
+                && ((!ON_MAC && isOnlyControlDown(event)) || (ON_MAC && isOnlyMetaDown(event)))
+                && (event.keyCode() == KeyCode.KEY_CODE_W || event.keyCode() == KeyCode.KEY_CODE_F4)) {
             captured = true;
             if (tab.getTabOptions().getShowCloseButton()) {
                 // The key is consumed even when the tab has no close button; closing runs on a new

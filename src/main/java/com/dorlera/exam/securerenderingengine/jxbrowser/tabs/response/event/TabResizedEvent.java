@@ -6,6 +6,8 @@ import com.teamdev.jxbrowser.js.JsObject;
 import com.dorlera.exam.securerenderingengine.jxbrowser.tabs.constants.TabEventName;
 import com.dorlera.exam.securerenderingengine.jxbrowser.tabs.response.TabInfo;
 
+import java.util.Locale;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -33,9 +35,9 @@ public class TabResizedEvent implements TabEvent {
         @Override
         public JsObject toJsObject(Frame frame) {
                 LOG.info("Executing TabResizedEvent");
-                // The size is written with %f, giving six decimals; for example, 1.5 becomes
-                // 1.500000. tabInfo is then attached as a nested object.
-                JsObject jsObject = (JsObject) frame.executeJavaScript(String.format("new function() { this.size = %f; }", size));
+                // The size is written with %f in the root locale, giving six decimals and a point;
+                // for example, 1.5 becomes 1.500000. tabInfo is then attached as a nested object.
+                JsObject jsObject = (JsObject) frame.executeJavaScript(String.format(Locale.ROOT, "new function() { this.size = %f; }", size));
                 jsObject.putProperty("tabInfo", tabInfo.toJsObject(frame));
                 return jsObject;
         }
