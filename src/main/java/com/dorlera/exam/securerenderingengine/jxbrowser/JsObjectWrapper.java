@@ -7,7 +7,9 @@ import com.teamdev.jxbrowser.js.JsObject;
 import com.dorlera.exam.securerenderingengine.exception.InvalidTypeException;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -26,6 +28,11 @@ import java.util.Set;
 public class JsObjectWrapper {
 
 	private final JsObject jsObject;
+	/**
+	 * Clones made by the running deep clone, by original, so an object met again (a reference
+	 * cycle) takes its clone instead of being cloned without end.
+	 */
+	private final Map<JsObject, JsObject> clones = new HashMap<>();
 
 	/**
 	 * Creates a new wrapper for the given JavaScript object.
@@ -119,6 +126,7 @@ public class JsObjectWrapper {
 	 * @return a new JavaScript object that is a clone of the original
 	 */
 	public JsObject cloneJsObject(Browser destinationBrowser) {
+		clones.clear();
 		return cloneJsObject(this.jsObject, destinationBrowser);
 	}
 
@@ -135,6 +143,7 @@ public class JsObjectWrapper {
 		// the browser that produced it; without a main frame this throws IllegalStateException.
 		JsObject clone = destinationBrowser.mainFrame().orElseThrow(IllegalStateException::new)
 				.executeJavaScript("new function(){}");
+		clones.put(jsObject, clone);
 		Set<String> ownPropertyNames = jsObject.ownPropertyNames();
 		for (String ownPropertyName : ownPropertyNames) {
 			// A null or undefined value comes back empty and is cloned as null.
@@ -143,7 +152,8 @@ public class JsObjectWrapper {
 			// nested data survives; bare functions are dropped.
 			if (property instanceof JsObject jsObjectProperty
 					&& (!(property instanceof JsFunction) || !jsObjectProperty.ownPropertyNames().isEmpty())) {
-				clone.putProperty(ownPropertyName, cloneJsObject(jsObjectProperty, destinationBrowser));
+				clone.putProperty(ownPropertyName, clones.containsKey(jsObjectProperty) ? clones.get(jsObjectProperty)
+						: cloneJsObject(jsObjectProperty, destinationBrowser));
 			} else if (!(property instanceof JsFunction)) {
 				clone.putProperty(ownPropertyName, property);
 			}
