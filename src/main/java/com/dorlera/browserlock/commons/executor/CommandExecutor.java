@@ -32,9 +32,9 @@ public final class CommandExecutor {
             // cmd.exe is run by absolute path under %SystemRoot%\System32, not resolved through
             // PATH.
             String cmdPath = getExecDir().getPath() + File.separatorChar + "cmd.exe";
-            Process proc = Runtime.getRuntime().exec(new String[]{cmdPath, "/c", command});
-            // Only the first non-empty stdout line is returned. On any exception the result is
-            // null.
+            Process proc = new ProcessBuilder(cmdPath, "/c", command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            // Only the first non-empty stdout line is returned; stderr is discarded so that the
+            // command cannot block on it. On any exception the result is null.
             return readData(proc);
         } catch (Exception e) {
             LOG.error("Unable to execute command for windows os. command={}", command, e);
@@ -87,7 +87,7 @@ public final class CommandExecutor {
      * @return First non-empty line read from input std
      */
     private static String readData(Process proc) {
-        // Reading stops at the first non-empty line. The process is not waited on or destroyed.
+        // Reading stops at the first non-empty line. The process is then destroyed, not waited on.
         try (BufferedReader stdInput =
                      new BufferedReader(new InputStreamReader(proc.getInputStream()))) {
             String commandOutput;
@@ -99,6 +99,8 @@ public final class CommandExecutor {
             }
         } catch (Exception e) {
             LOG.error("Unable to read the data after executing the command", e);
+        } finally {
+            proc.destroy();
         }
         return null;
     }

@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.function.BiFunction;
 import java.util.stream.Stream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -157,6 +158,7 @@ public final class VMCheckExecutor {
 
         if (fileStream == null) {
             LOG.error("Unable to read stream.");
+            return false;
         }
 
         // A line counts when its Model Identifier contains any vendor name, compared
@@ -203,6 +205,7 @@ public final class VMCheckExecutor {
 
         if (fileStream == null) {
             LOG.error("Unable to read stream.");
+            return false;
         }
 
         fileStream.filter(line -> line.contains("\"manufacturer\"")).forEach(line -> {
@@ -227,7 +230,7 @@ public final class VMCheckExecutor {
             }
             // The returned stream is lazy. Lines are read as the caller consumes it, and closing
             // it closes the reader.
-            return stdInput.lines();
+            return stdInput.lines().onClose(() -> IOUtils.closeQuietly(stdInput));
         } catch (Exception e) {
             LOG.error("Unable to execute data stream. ", e);
             return null;

@@ -126,11 +126,12 @@ public class HttpClientUtility {
         if (params == null || params.isEmpty()) {
             return url;
         }
-        // Keys and values are appended without encoding, in map iteration order. For example,
-        // {a=1, b=2} turns "u" into "u?a=1&b=2" after the trailing "&" is cut. This assumes url
+        // Keys and values are appended URL-encoded, in map iteration order. For example,
+        // {a=1, b=2 3} turns "u" into "u?a=1&b=2+3" after the trailing "&" is cut. This assumes url
         // has no query yet.
         StringBuilder uriBuilder = new StringBuilder(url).append("?");
-        params.forEach((key, value) -> uriBuilder.append(key).append("=").append(value).append("&"));
+        params.forEach((key, value) -> uriBuilder.append(URLEncoder.encode(key, StandardCharsets.UTF_8)).append("=")
+                .append(URLEncoder.encode(value, StandardCharsets.UTF_8)).append("&"));
         return uriBuilder.substring(0, uriBuilder.length() - 1);
     }
 
@@ -177,8 +178,11 @@ public class HttpClientUtility {
             return CompletableFuture.failedFuture(new IllegalArgumentException("Request object cannot be null"));
         }
         String finalUrl = buildUriWithParams(url, uriVariables);
-        // If serialization fails, the empty string is posted as the body.
+        // If serialization fails, nothing is posted and the returned future fails.
         String json = serializeRequest(request);
+        if (json == null) {
+            return CompletableFuture.failedFuture(new IllegalArgumentException("Request object cannot be serialized"));
+        }
         
         HttpRequest httpRequest = HttpRequest.newBuilder()
                 .uri(URI.create(finalUrl))
@@ -214,6 +218,7 @@ public class HttpClientUtility {
             }
         } catch (JsonProcessingException e) {
             LOG.error("Error serializing request", e);
+            json = null;
         }
         return json;
     }

@@ -113,13 +113,12 @@ public final class AnonymousVpnService {
     public boolean processJsonOutputLogVpnDetails(String vpnDetails, boolean enableLogging,
                                                   boolean enableDetection) {
         if (StringUtils.isNotEmpty(vpnDetails)) {
-            // Parsing happens outside the try, so malformed JSON throws JSONException to the
-            // caller instead of returning false; only failures from reading "traits" onward are
-            // caught and logged.
-            JSONObject vpnJson = new JSONObject(vpnDetails);
+            // Parsing happens inside the try, so malformed JSON is caught and logged like the
+            // failures from reading "traits" onward, and false is returned.
             AnonymousVpnDetails anonymousVpnConfigDetails;
 
             try {
+                JSONObject vpnJson = new JSONObject(vpnDetails);
                 if (!vpnJson.has("traits")) {
                     return false;
                 }

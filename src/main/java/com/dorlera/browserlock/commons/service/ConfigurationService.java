@@ -96,11 +96,12 @@ public final class ConfigurationService {
 				extractBooleanConfigs(configValues, configObject);
 				extractStringConfigs(configValues, configObject);
 				extractOtherConfigs(configValues, configObject);
-			} catch (JSONException e) {
+			} catch (JSONException | ClassCastException e) {
 				LOG.error("Unable to parse browserlock config object received from SDS to retrieve VM configuration",
 						e);
-				// Parsing can fail after some keys were already written. The defaults then
-				// overwrite every key, so no mix of parsed and default values survives.
+				// Parsing, or a flag holding no boolean (a JSON null too), can fail after some keys
+				// were already written. The defaults then overwrite every key, so no mix of parsed
+				// and default values survives.
 				defaultConfigValues(configValues);
 			}
 		} else {

@@ -141,7 +141,7 @@ public class DeliveryConfigurationService {
                     "allowNativeZoom")
             )) {
                 // A JSON null is stored as JSONObject.NULL, which is non-null, so the Boolean cast
-                // throws ClassCastException, which this method does not catch. The same applies to
+                // throws ClassCastException, caught below like a parse error. The same applies to
                 // a string or numeric value.
                 DeliveryConfigValues.put("virtualMachineAllowed",
                         Objects.nonNull(deliveryConfigObject.get("virtualMachineAllowed"))
@@ -163,7 +163,7 @@ public class DeliveryConfigurationService {
                 defaultDeliveryConfigValues(DeliveryConfigValues);
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             LOG.error("Unable to parse browserlock config object received from SDS to retrieve delivery configuration", e);
             defaultDeliveryConfigValues(DeliveryConfigValues);
         }

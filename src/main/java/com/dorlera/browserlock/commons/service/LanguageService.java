@@ -2,6 +2,7 @@ package com.dorlera.browserlock.commons.service;
 
 import com.dorlera.browserlock.commons.constants.UIConstants;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -27,16 +28,18 @@ public class LanguageService {
      * @param languageCode the language code (e.g., "en", "es")
      * @param countryCode  the country code (e.g., "US")
      * @return JSONObject containing the local language mappings
-     * @throws IOException if an I/O error occurs reading the resource
+     * @throws IOException if the resource is missing or an I/O error occurs reading it
      */
     public JSONObject getLanguageJson(String languageCode, String countryCode) throws IOException {
         // Locale.ROOT keeps the case change independent of the machine locale; for example "EN"
         // and "us" give "enUS.json". A null code throws NullPointerException.
         String xliffFile = languageCode.toLowerCase(Locale.ROOT) + countryCode.toUpperCase(Locale.ROOT) + ".json";
-        // A missing resource makes getResourceAsStream return null, so readAllBytes throws
-        // NullPointerException rather than IOException; try-with-resources still handles the null
-        // stream.
+        // A missing resource makes getResourceAsStream return null, reported as the declared
+        // IOException; try-with-resources still handles the null stream.
         try (InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream("browserlockXliffs/" + xliffFile)) {
+            if (is == null) {
+                throw new FileNotFoundException("No language resource browserlockXliffs/" + xliffFile);
+            }
             String languageText = new String(is.readAllBytes(), StandardCharsets.UTF_8);
             if (StringUtils.isNotEmpty(languageText)) {
                 return new JSONObject(languageText);

@@ -80,9 +80,9 @@ public final class ParamDecryptionService {
                     }).join();
         } else {
             LOG.error("Secure delivery service url or encrypted params from onvue is null");
+            decryptedText = null;
         }
-        // When url or encryptedText is empty no request is made, and the field's last value is
-        // returned; it stays null until a call succeeds.
+        // When url or encryptedText is empty no request is made, and null is returned.
         return decryptedText;
     }
 

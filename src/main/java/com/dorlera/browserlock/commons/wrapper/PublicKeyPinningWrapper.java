@@ -108,24 +108,30 @@ public class PublicKeyPinningWrapper {
      */
     public boolean verifySDSPublicKeys(String serviceUrl) {
         boolean keysMatch = true;
-        try {
-            if (StringUtils.isNotEmpty(getSdsCurrentPublicKey()) && StringUtils.isNotEmpty(getSdsPreviousPublicKey()) && serviceUrl.startsWith("https")) {
-                if ("mac".equalsIgnoreCase(getOs())) {
-                    certificatePath = System.getenv(HOME) + CERT_PATH;
-                }
-                if (extractCertificateFromUrl(serviceUrl)) {
-                    Map<String, String> extractedSDSPublicKeys = getPublicKeyAndDomainFromCertificate(serviceUrl);
-                    boolean isKeyValid = checkIfKeyAndDomainMatch(extractedSDSPublicKeys, serviceUrl, "SDS ");
-                    if (!(compareIfSDSDomainsMatch(extractedSDSPublicKeys, "examvendor.example")) || !(checkCertValidity(serviceUrl, isKeyValid))) {
+        // The certificate folder is shared, so one check at a time saves and reads it.
+        synchronized (PublicKeyPinningWrapper.class) {
+            try {
+                if (StringUtils.isNotEmpty(getSdsCurrentPublicKey()) && StringUtils.isNotEmpty(getSdsPreviousPublicKey()) && serviceUrl.startsWith("https")) {
+                    if ("mac".equalsIgnoreCase(getOs())) {
+                        certificatePath = System.getenv(HOME) + CERT_PATH;
+                    }
+                    if (extractCertificateFromUrl(serviceUrl)) {
+                        Map<String, String> extractedSDSPublicKeys = getPublicKeyAndDomainFromCertificate(serviceUrl);
+                        boolean isKeyValid = compareIfSDSPublicKeysMatch(extractedSDSPublicKeys, serviceUrl);
+                        if (!(compareIfSDSDomainsMatch(extractedSDSPublicKeys, "examvendor.example")) || !(checkCertValidity(serviceUrl, isKeyValid))) {
+                            keysMatch = false;
+                        }
+                        if (!keysMatch) {
+                            LOG.warn("PKP validation failed for url={}, issuer={}", serviceUrl, getCertificateIssuer());
+                        }
+                    } else {
                         keysMatch = false;
                     }
-                    if (!keysMatch) {
-                        LOG.warn("PKP validation failed for url={}, issuer={}", serviceUrl, getCertificateIssuer());
-                    }
                 }
+            } catch (Exception ex) {
+                LOG.error("Exception occurred while checking if SDS public keys match", ex);
+                keysMatch = false;
             }
-        } catch (Exception ex) {
-            LOG.error("Exception occurred while checking if SDS public keys match", ex);
         }
         return keysMatch;
     }
@@ -143,25 +149,31 @@ public class PublicKeyPinningWrapper {
 
         boolean keysMatch = true;
 
-        try {
-            if (serviceUrl.startsWith("https")) {
+        // The certificate folder is shared, so one check at a time saves and reads it.
+        synchronized (PublicKeyPinningWrapper.class) {
+            try {
+                if (serviceUrl.startsWith("https")) {
 
-                if ("mac".equalsIgnoreCase(getOs())) {
-                    certificatePath = System.getenv(HOME) + CERT_PATH;
-                }
-                if (extractCertificateFromUrl(serviceUrl)) {
-                    Map<String, String> driverKeysAndDomainsFromCertificate = getPublicKeyAndDomainFromCertificate(serviceUrl);
-                    boolean doesDriverKeyAndDomainMatch = checkIfKeyAndDomainMatch(driverKeysAndDomainsFromCertificate, serviceUrl, "Driver ");
-                    if (!(checkCertValidity(serviceUrl, doesDriverKeyAndDomainMatch))) {
+                    if ("mac".equalsIgnoreCase(getOs())) {
+                        certificatePath = System.getenv(HOME) + CERT_PATH;
+                    }
+                    if (extractCertificateFromUrl(serviceUrl)) {
+                        Map<String, String> driverKeysAndDomainsFromCertificate = getPublicKeyAndDomainFromCertificate(serviceUrl);
+                        boolean doesDriverKeyAndDomainMatch = checkIfKeyAndDomainMatch(driverKeysAndDomainsFromCertificate, serviceUrl, "Driver ");
+                        if (!(checkCertValidity(serviceUrl, doesDriverKeyAndDomainMatch))) {
+                            keysMatch = false;
+                        }
+                        if (!keysMatch) {
+                            LOG.warn("PKP validation failed for url={}, issuer={}", serviceUrl, getCertificateIssuer());
+                        }
+                    } else {
                         keysMatch = false;
                     }
-                    if (!keysMatch) {
-                        LOG.warn("PKP validation failed for url={}, issuer={}", serviceUrl, getCertificateIssuer());
-                    }
                 }
+            } catch (Exception ex) {
+                LOG.error("Exception occurred while checking if Driver public keys match", ex);
+                keysMatch = false;
             }
-        } catch (Exception ex) {
-            LOG.error("Exception occurred while checking if Driver public keys match", ex);
         }
         return keysMatch;
     }
@@ -239,6 +251,8 @@ public class PublicKeyPinningWrapper {
         URL destinationURL = null;
         int i = 0;
         try {
+            // Only the certificates of this connection are checked: those saved before are removed.
+            deleteStoredCertificates();
             destinationURL = new URL(serviceUrl);
             HttpsURLConnection conn = (HttpsURLConnection) destinationURL.openConnection();
             String domainValue = "";
@@ -391,7 +405,7 @@ public class PublicKeyPinningWrapper {
      * @return boolean Returns true if it matches else false.
      */
     public boolean compareIfSDSPublicKeysMatch(Map<String, String> extractedPublicKeys, String serviceUrl) {
-        boolean keysMatch = true;
+        boolean keysMatch = false;
         String urlType = "SDS ";
         try {
             for (Map.Entry<String, String> certPublicKeyAndDomain : extractedPublicKeys.entrySet()) {
@@ -430,7 +444,7 @@ public class PublicKeyPinningWrapper {
      * @return boolean Returns true if both the key and domain matches else false.
      */
     public boolean checkIfKeyAndDomainMatch(Map<String, String> driverPublicKeysAndDomainsFromCertificate, String serviceUrl, String urlType) {
-        boolean keysMatch = true;
+        boolean keysMatch = false;
         try {
             if (driverPublicKeysAndDomainsFromCertificate != null && !driverPublicKeysAndDomainsFromCertificate.isEmpty()) {
                 Map<String, Set<String>> currentKeyAndDomains = storeKeyAndDomainValuesInMap(getCurrentDriverPublicKeysAndDomains());

@@ -40,6 +40,8 @@ class HttpClientUtilityTest {
         assertEquals("No GET /x", text.getBody());
         assertEquals("client=VMOK", server.requests.getLast().uri().getQuery());
         assertEquals("a.b+c", server.requests.getLast().authorization(), "the token is sent URL-encoded");
+        http.getForEntity(url + "/x", String.class, "t", Map.of("client", "VM OK")).join();
+        assertEquals("client=VM+OK", server.requests.getLast().uri().getRawQuery(), "parameters are sent URL-encoded");
 
         server.answer(200, "{\"traits\": {\"is_anonymous\": true}}");
         ResponseEntity<Map> json = http.getForEntity(url, Map.class, "t", null).join();

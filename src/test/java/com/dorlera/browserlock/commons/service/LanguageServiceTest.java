@@ -10,6 +10,7 @@ import com.dorlera.browserlock.commons.constants.UIConstants;
 import com.dorlera.browserlock.commons.parser.CommandLineArgumentParser;
 import com.dorlera.browserlock.win.config.WinBrowserLockConfig;
 
+import java.io.IOException;
 import java.text.MessageFormat;
 
 import org.json.JSONObject;
@@ -36,7 +37,7 @@ class LanguageServiceTest {
         // With a language set, the minimum version view formats the file's text with MessageFormat.
         assertTrue(MessageFormat.format(UIConstants.MESSAGE_BL_MIN_VERSION, "1.0.0", "2").contains("1.0.0 is below minimum version 2"));
 
-        assertThrows(NullPointerException.class, () -> service.getLanguageJson("fr", "FR"),
+        assertThrows(IOException.class, () -> service.getLanguageJson("fr", "FR"),
                 "no file: the caller catches this and keeps the English texts");
     }
 

@@ -128,8 +128,11 @@ class SdsServicesTest {
         server.answer(200, "<html>maintenance</html>");
         String unreadable = service.retrieveConfig(base, "op", false);
         assertTrue(cached().isEmpty(), "an unreadable answer is not kept");
+        String nullFlag = "{\"enableVMDetect\": null, \"enableUsbDetection\": true}";
+        server.answer(200, nullFlag);
+        assertEquals(nullFlag, service.retrieveConfig(base, "op", false), "a flag without a value is still an answer");
 
-        for (String answer : new String[] {null, unreadable}) {
+        for (String answer : new String[] {null, unreadable, nullFlag}) {
             Map<String, Object> values = service.getAllConfig(answer);
             assertEquals(true, values.get("enableVMDetect"));
             assertEquals(true, values.get("enableMultipleMonitorDetection"));

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -64,7 +65,7 @@ public class HttpAppender extends AppenderBase<ILoggingEvent> {
 	 * once a URL arrives.
 	 */
 	private static final List<LogMessage> pendingEvents  = new ArrayList<>();
-	private boolean loggingUrlFound = false;
+	private final AtomicBoolean loggingUrlFound = new AtomicBoolean(false);
 	private volatile long lastServiceUnavailableTime;
 
 	private final List<String> stackOptionList = Arrays.asList("full");
@@ -142,7 +143,7 @@ public class HttpAppender extends AppenderBase<ILoggingEvent> {
 		super.start();
 
 		converter = new ThrowableProxyConverter();
-		failedEvents = new LinkedList<>();
+		failedEvents = Collections.synchronizedList(new LinkedList<>());
 
 		this.HttpClientUtility = new HttpClientUtility();
 
@@ -173,10 +174,9 @@ public class HttpAppender extends AppenderBase<ILoggingEvent> {
 		}
 		if (this.loggingServiceUrl != null) {
 			Thread pendingLogThread =  new Thread(()-> {
-				// The flag is checked and set without synchronisation, and a new thread is started
-				// for every event even after the pending logs have been sent.
-				if(!this.loggingUrlFound) {
-					this.loggingUrlFound = true;
+				// The flag is checked and set in one step, so only one thread sends the pending logs;
+				// a new thread is still started for every event after they have been sent.
+				if(this.loggingUrlFound.compareAndSet(false, true)) {
 					sendPendingLogs();
 				}
 			});
@@ -316,9 +316,11 @@ public class HttpAppender extends AppenderBase<ILoggingEvent> {
 			if (!failedEvents.isEmpty()) {
 				if(!ShutdownFileListener.isIsInternetDisconnect()) {
 					final String url = loggingServiceUrl + "/log/batch";
-					final ResponseEntity<String> response = HttpClientUtility.postForEntity(url, failedEvents, String.class, jwtHelper.createJwtToken(url), null).join();
+					// Events queued while the batch is posted stay queued: only the sent ones are removed.
+					final List<LogMessage> sentEvents = new ArrayList<>(failedEvents);
+					final ResponseEntity<String> response = HttpClientUtility.postForEntity(url, sentEvents, String.class, jwtHelper.createJwtToken(url), null).join();
 					if (response.getResponseCode() == 200) {
-						failedEvents.clear();
+						failedEvents.removeAll(sentEvents);
 						lastServiceUnavailableTime = 0;
 					} else {
 						setUnavailableResponseCode(response);
