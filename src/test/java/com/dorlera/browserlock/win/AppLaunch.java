@@ -30,7 +30,7 @@ import javafx.stage.Window;
  * What WinBrowserLockApplication.main leaves behind before launch (the SDS services and answers, valid arguments,
  * the facade), with the SDS at a server of the test on 127.0.0.1, and the views the program then shows.
  */
-final class AppLaunch {
+public final class AppLaunch {
 
     static final String APP = "BROWSERLOCKWIN";
 
@@ -95,7 +95,7 @@ final class AppLaunch {
         declared.set(null, value);
     }
 
-    static void await(BooleanSupplier condition, String what) throws InterruptedException {
+    public static void await(BooleanSupplier condition, String what) throws InterruptedException {
         for (long end = System.nanoTime() + 20_000_000_000L; !condition.getAsBoolean(); Thread.sleep(50)) {
             if (System.nanoTime() > end) {
                 throw new AssertionError("Not within 20 s: " + what);
@@ -104,7 +104,7 @@ final class AppLaunch {
     }
 
     /** A condition on what the FX thread builds, read on that thread. */
-    static void awaitFx(Callable<Boolean> condition, String what) throws InterruptedException {
+    public static void awaitFx(Callable<Boolean> condition, String what) throws InterruptedException {
         await(() -> {
             try {
                 return Fx.call(condition);
@@ -119,7 +119,7 @@ final class AppLaunch {
     }
 
     /** The first showing dialog that matches, waited for. */
-    static DialogPane dialog(Predicate<DialogPane> match) throws Exception {
+    public static DialogPane dialog(Predicate<DialogPane> match) throws Exception {
         DialogPane[] found = new DialogPane[1];
         awaitFx(() -> (found[0] = Window.getWindows().stream().filter(Window::isShowing)
                 .map(window -> window.getScene().getRoot()).filter(DialogPane.class::isInstance)
@@ -127,7 +127,7 @@ final class AppLaunch {
         return found[0];
     }
 
-    static void press(DialogPane pane, String button) throws Exception {
+    public static void press(DialogPane pane, String button) throws Exception {
         Fx.run(() -> pane.getButtonTypes().stream().filter(type -> type.getText().equals(button)).findFirst()
                 .map(type -> (Button) pane.lookupButton(type)).orElseThrow().fire());
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dorlera.browserlock.commons.enums.ShutdownCode;
+import com.dorlera.browserlock.win.AppLaunch;
 import com.dorlera.browserlock.win.config.WinBrowserLockConfig;
 
 import java.nio.file.Files;
@@ -89,10 +90,7 @@ class ShutdownFileListenerTest {
         // Moved in whole, so the poll that first sees the file sees its code.
         Files.move(Files.writeString(dir.resolve("shutdown.next"), "24\n"), file, StandardCopyOption.ATOMIC_MOVE);
 
-        for (long end = System.nanoTime() + 10_000_000_000L; stops.codes.isEmpty() && System.nanoTime() < end;
-                Thread.sleep(50)) {
-            // the directory is polled every 2 s
-        }
+        AppLaunch.await(() -> !stops.codes.isEmpty(), "the new file's code (the directory is polled every 2 s)");
         listener.stop();
         assertEquals(List.of(ShutdownCode.EXAM_REVOKE), stops.codes);
     }
