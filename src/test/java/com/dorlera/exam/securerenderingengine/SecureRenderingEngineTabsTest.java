@@ -3,6 +3,7 @@ package com.dorlera.exam.securerenderingengine;
 import static com.dorlera.exam.securerenderingengine.SreHarness.fn;
 import static com.dorlera.exam.securerenderingengine.SreHarness.main;
 import static com.dorlera.exam.securerenderingengine.SreHarness.mouse;
+import static com.dorlera.exam.securerenderingengine.SreHarness.mouseEvent;
 import static com.dorlera.exam.securerenderingengine.SreHarness.obj;
 import static com.dorlera.exam.securerenderingengine.SreHarness.page;
 import static com.dorlera.exam.securerenderingengine.SreHarness.press;
@@ -34,6 +35,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.ObservableValue;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -222,8 +226,20 @@ class SecureRenderingEngineTabsTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
+            // The button comes up as the main stage takes the dragged width, before the window
+            // system reports a width of its own: under GTK a stage that is not resizable keeps its
+            // width, and a resizable one is rounded to whole pixels.
+            double dragged = W - 500.5;
+            Fx.run(() -> SreHarness.stage.widthProperty().addListener(new ChangeListener<Number>() {
+                @Override
+                public void changed(ObservableValue<? extends Number> width, Number before, Number now) {
+                    if (now.doubleValue() == dragged) {
+                        width.removeListener(this);
+                        Event.fireEvent(bar, mouseEvent(MouseEvent.MOUSE_RELEASED, 500.5, 10));
+                    }
+                }
+            }));
             mouse(bar, MouseEvent.MOUSE_DRAGGED, 500.5, 10);
-            mouse(bar, MouseEvent.MOUSE_RELEASED, 500.5, 10);
             awaitTab("TabResized " + one);
             until(() -> !sizes.isEmpty(), "the resized size");
         } finally {

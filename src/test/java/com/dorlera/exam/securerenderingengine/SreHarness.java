@@ -135,9 +135,13 @@ final class SreHarness {
     }
 
     static void mouse(Node node, javafx.event.EventType<MouseEvent> type, double screenX, double screenY) throws Exception {
-        Fx.run(() -> Event.fireEvent(node, new MouseEvent(type, 1, 1, screenX, screenY, MouseButton.PRIMARY, 1,
-                false, false, false, false, true, false, false, false, false, true, null)));
+        Fx.run(() -> Event.fireEvent(node, mouseEvent(type, screenX, screenY)));
         Fx.flush();
+    }
+
+    static MouseEvent mouseEvent(javafx.event.EventType<MouseEvent> type, double screenX, double screenY) {
+        return new MouseEvent(type, 1, 1, screenX, screenY, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, true, null);
     }
 
     private static final class Recorder implements RenderingEngineListener {
