@@ -55,7 +55,7 @@ public class HttpAppender extends AppenderBase<ILoggingEvent> {
 	private int delayIfServiceUnavailable = 5000; // in ms
 	private int connectionTimeout = 30000;
 
-	private HttpClientUtility HttpClientUtility;
+	private HttpClientUtility httpClientUtility;
 	private JWTHelper jwtHelper;
 	private ScheduledThreadPoolExecutor logExecutorService;
 	private ThrowableProxyConverter converter;
@@ -145,7 +145,7 @@ public class HttpAppender extends AppenderBase<ILoggingEvent> {
 		converter = new ThrowableProxyConverter();
 		failedEvents = Collections.synchronizedList(new LinkedList<>());
 
-		this.HttpClientUtility = new HttpClientUtility();
+		this.httpClientUtility = new HttpClientUtility();
 
 		// A bundled "enclog" resource overrides any configured secret key.
 		if(encryptedKeyExists()) {
@@ -265,7 +265,7 @@ public class HttpAppender extends AppenderBase<ILoggingEvent> {
 				// When the internet is flagged as disconnected, the event is dropped, not queued.
 				if(!ShutdownFileListener.isIsInternetDisconnect()) {
 					final String url = loggingServiceUrl + "/log";
-					final ResponseEntity<String> response = HttpClientUtility.postForEntity(url, this.logMessage, String.class, jwtHelper.createJwtToken(url), null).join();
+					final ResponseEntity<String> response = httpClientUtility.postForEntity(url, this.logMessage, String.class, jwtHelper.createJwtToken(url), null).join();
 					if (response.getResponseCode() != 200) {
 						validateAndAdd(logMessage);
 						setUnavailableResponseCode(response);
@@ -318,7 +318,7 @@ public class HttpAppender extends AppenderBase<ILoggingEvent> {
 					final String url = loggingServiceUrl + "/log/batch";
 					// Events queued while the batch is posted stay queued: only the sent ones are removed.
 					final List<LogMessage> sentEvents = new ArrayList<>(failedEvents);
-					final ResponseEntity<String> response = HttpClientUtility.postForEntity(url, sentEvents, String.class, jwtHelper.createJwtToken(url), null).join();
+					final ResponseEntity<String> response = httpClientUtility.postForEntity(url, sentEvents, String.class, jwtHelper.createJwtToken(url), null).join();
 					if (response.getResponseCode() == 200) {
 						failedEvents.removeAll(sentEvents);
 						lastServiceUnavailableTime = 0;
@@ -334,7 +334,7 @@ public class HttpAppender extends AppenderBase<ILoggingEvent> {
 		if (!pendingEvents.isEmpty()) {
 			if(!ShutdownFileListener.isIsInternetDisconnect()) {
 				final String url = loggingServiceUrl + "/log/batch";
-				final ResponseEntity<String> response = HttpClientUtility.postForEntity(url, pendingEvents, String.class, jwtHelper.createJwtToken(url), null).join();
+				final ResponseEntity<String> response = httpClientUtility.postForEntity(url, pendingEvents, String.class, jwtHelper.createJwtToken(url), null).join();
 				if (response.getResponseCode() == 200) {
 					pendingEvents.clear();
 					lastServiceUnavailableTime = 0;
