@@ -63,7 +63,7 @@ public class MonitorPalProcess extends PalProcess implements ObfuscationSafeDese
         this.action = PalProcess.ProcessAction.valueOf(actionString);
     }
 
-    public Long geId() {
+    public Long getId() {
         return id;
     }
 
