@@ -204,7 +204,7 @@ public class HttpClientUtility {
                 json = (String) request;
             } else {
                 // Copy collections before serializing them
-                Object safeRequest = deepCopyIfCollection(request);
+                Object safeRequest = copyIfCollection(request);
                 json = objectMapper.writeValueAsString(safeRequest);
                 
                 // Validate JSON by attempting to read it back
@@ -226,7 +226,7 @@ public class HttpClientUtility {
     /**
      * Returns a shallow copy of List, Set and Map instances; any other object is returned unchanged.
      */
-    private Object deepCopyIfCollection(Object obj) {
+    private Object copyIfCollection(Object obj) {
         if (obj instanceof List) {
             return new ArrayList<>((List<?>) obj);
         } else if (obj instanceof Set) {
