@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 import com.dorlera.browserlock.commons.config.RegistrationProcessDetails;
 import com.dorlera.browserlock.commons.config.SecureHttpClientConfiguration;
 import com.dorlera.browserlock.commons.constants.ConfigurationConstants;
+import com.dorlera.browserlock.commons.constants.PublicKeyPinningConstants;
 import com.dorlera.browserlock.commons.http.request.LogMessage;
 import com.dorlera.browserlock.commons.util.PortLoggingUtil;
 import com.dorlera.browserlock.commons.wrapper.PublicKeyPinningWrapper;
@@ -258,7 +259,7 @@ public class HttpClientUtility {
 
     private ResponseEntity createErrorResponseForPublicKeyPinning() {
         // Status 508 with no body marks a pinning failure, as distinct from a real HTTP error.
-        return new ResponseEntity<>(508);
+        return new ResponseEntity<>(PublicKeyPinningConstants.INVALID_SDS_PUBLIC_KEY);
     }
 
 
