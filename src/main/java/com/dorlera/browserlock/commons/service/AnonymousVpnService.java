@@ -53,7 +53,7 @@ public final class AnonymousVpnService {
                     // exceptionally, which returns null.
                     if (response != null && response.getResponseCode() == 200 && StringUtils.isNotEmpty(response.getBody())) {
                         LOG.info("Public ip is successfully fetched from SDS. publicIp={}", response.getBody());
-                        return (String) response.getBody();
+                        return response.getBody();
                     } else {
                         LOG.error("SDS service to fetch public ip is unavailable");
                         return null;
@@ -90,7 +90,7 @@ public final class AnonymousVpnService {
                         // cannot tell "no data" from "service down".
                         if (response != null && response.getResponseCode() == 200 && StringUtils.isNotEmpty(response.getBody())) {
                             LOG.info("Maxmind vpn details are successfully fetched from SDS");
-                            return (String) response.getBody();
+                            return response.getBody();
                         } else if (response.getResponseCode() == 200) {
                             LOG.warn("Maxmind vpn details are successfully fetched from SDS, but the response content is null");
                             return StringUtils.EMPTY;

@@ -82,7 +82,7 @@ public class DeliveryConfigurationService {
 
         // join() blocks the caller until the request finishes; every failure path, HTTP or
         // exception, ends as null rather than throwing.
-        deliveryConfigContent = (String) httpClientUtility.getForEntity(deliveryConfigUrl, String.class, jwtToken, null)
+        deliveryConfigContent = httpClientUtility.getForEntity(deliveryConfigUrl, String.class, jwtToken, null)
                 .thenApply(response -> {
                     // This logs before the null check on the next line, so a null response would
                     // throw here and reach the exceptionally handler.

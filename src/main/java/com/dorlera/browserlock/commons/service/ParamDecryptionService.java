@@ -63,7 +63,7 @@ public final class ParamDecryptionService {
 
             // The request blocks on join(); any non-200 response, empty body or exception results
             // in null.
-            decryptedText = (String) httpClientUtility.postForEntity(decryptUrl, encryptedText, String.class, jwtToken, null)
+            decryptedText = httpClientUtility.postForEntity(decryptUrl, encryptedText, String.class, jwtToken, null)
                     .thenApply(response -> {
                         if (response != null && response.getResponseCode() == 200
                                 && StringUtils.isNotEmpty(response.getBody())) {
