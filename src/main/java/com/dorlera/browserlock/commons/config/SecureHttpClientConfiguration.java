@@ -88,15 +88,13 @@ public class SecureHttpClientConfiguration {
 
         // 3) HttpClient 구성 (여기에서도 Throwable 한 번 더 방어)
         try {
-            HttpClient client = HttpClient.newBuilder()
+            return HttpClient.newBuilder()
                     .connectTimeout(Duration.ofMillis(DEFAULT_TIMEOUT))
                     .followRedirects(HttpClient.Redirect.ALWAYS)
                     .version(HttpClient.Version.HTTP_2)
                     .executor(EXECUTOR)
                     .sslContext(sslContext)
                     .build();
-
-            return client;
         } catch (Throwable t) {
             LOG.error("HttpClient build failed", t);
             throw new RuntimeException("Failed to build HttpClient", t);
