@@ -46,7 +46,6 @@ public class DeliveryConfigurationService {
      * @return Delivery configuration JSON string, or null if fetch fails
      */
     public String fetchDeliveryConfig(String url, String clientCode, String os, String deliveryMode, boolean skipLocalPal) {
-        String deliveryConfigContent = null;
         // The cache file name is built from sanitized client code and delivery mode, so "OP" for
         // client "abc" and "op" for the same client name separate files; the mode is not
         // case-folded here even though the checks below are case-insensitive.
@@ -82,7 +81,7 @@ public class DeliveryConfigurationService {
 
         // join() blocks the caller until the request finishes; every failure path, HTTP or
         // exception, ends as null rather than throwing.
-        deliveryConfigContent = httpClientUtility.getForEntity(deliveryConfigUrl, String.class, jwtToken, null)
+        return httpClientUtility.getForEntity(deliveryConfigUrl, String.class, jwtToken, null)
                 .thenApply(response -> {
                     // This logs before the null check on the next line, so a null response would
                     // throw here and reach the exceptionally handler.
@@ -110,8 +109,6 @@ public class DeliveryConfigurationService {
                     return null;
                 })
                 .join();
-
-        return deliveryConfigContent;
     }
 
     /**
