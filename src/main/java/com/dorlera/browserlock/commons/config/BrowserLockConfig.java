@@ -716,7 +716,7 @@ public abstract class BrowserLockConfig {
 			// scheme check runs before the domain check, so such a URL is logged as non-HTTPS, not
 			// as a wrong domain.
 			if (!"https".equals(scheme)) {
-				org.slf4j.LoggerFactory.getLogger(BrowserLockConfig.class).warn(
+				LOG.warn(
 					"SECURITY: Non-HTTPS URL rejected: {}", urlString);
 				return false;
 			}
@@ -743,7 +743,7 @@ public abstract class BrowserLockConfig {
 			LOG.warn("SECURITY: URL with non-whitelisted domain rejected: {}", urlString);
 			return false;
 		} catch (Exception e) {
-			org.slf4j.LoggerFactory.getLogger(BrowserLockConfig.class).error(
+			LOG.error(
 				"SECURITY: Invalid URL format rejected: {}", urlString, e);
 			return false;
 		}
