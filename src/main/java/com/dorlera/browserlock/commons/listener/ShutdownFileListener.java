@@ -43,10 +43,10 @@ public class ShutdownFileListener {
 	private boolean isStarted;
 	
 	private static final String SHUTDOWN = "shutdown";
-	private static final String TWENTY_THREE = "23";
-	private static final String TWENTY_FOUR = "24";
-	private static final String TWENTY_FIVE = "25";
-	private static final String TWENTY_SIX = "26";
+	private static final String EXAM_RESTART_CODE = "23";
+	private static final String EXAM_REVOKE_CODE = "24";
+	private static final String INTERNET_DISCONNECTED_CODE = "25";
+	private static final String FAILURE_TO_GET_TEST_URL_CODE = "26";
 	
 	
 	
@@ -117,26 +117,26 @@ public class ShutdownFileListener {
 									browserLock.stop(ShutdownCode.SUCCESS);
 									break;
 									
-								case TWENTY_THREE:
+								case EXAM_RESTART_CODE:
 									LOG.info("Received EXAM_RESTART code");
 									setIsShutdownTriggered(true);
 									browserLock.stop(ShutdownCode.EXAM_RESTART);
 									break;
 								
-								case TWENTY_FOUR:
+								case EXAM_REVOKE_CODE:
 									LOG.info("Received EXAM_REVOKE code");
 									setIsShutdownTriggered(true);
 									browserLock.stop(ShutdownCode.EXAM_REVOKE);
 									break;
 									
-								case TWENTY_FIVE:
+								case INTERNET_DISCONNECTED_CODE:
 									LOG.info("Received INTERNET_DISCONNECTED code");
 									setIsShutdownTriggered(true);
 									setIsInternetDisconnect(true);
 									browserLock.stop(ShutdownCode.INTERNET_DISCONNECTED);
 									break;
 									
-								case TWENTY_SIX:
+								case FAILURE_TO_GET_TEST_URL_CODE:
 									LOG.info("Received FAILURE_TO_GET_TEST_URL code");
 									setIsShutdownTriggered(true);
 									browserLock.stop(ShutdownCode.FAILURE_TO_GET_TEST_URL);
