@@ -383,9 +383,9 @@ public final class ConfigurationService {
 	            return cachedConfig.get();
 	        }
 	    }
-	    String loggingUrl = url + "/minBrowserVersion?application=" + applicationName + "&clientCode=" + clientCode;
+	    String minVersionUrl = url + "/minBrowserVersion?application=" + applicationName + "&clientCode=" + clientCode;
 	    String jwtToken = new JWTHelper(applicationName, secretKey).createJwtToken(url);
-	    return  httpClientUtility.getForEntity(loggingUrl, String.class, jwtToken, null).thenApply(response -> {
+	    return  httpClientUtility.getForEntity(minVersionUrl, String.class, jwtToken, null).thenApply(response -> {
 	        LOG.info("Response code received after fetching client minimum version : {}", response.getResponseCode());
 	        if (response != null && response.getResponseCode() == 200 &&
 	            StringUtils.isNotEmpty(response.getBody())) {
