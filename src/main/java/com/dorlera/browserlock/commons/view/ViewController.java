@@ -399,9 +399,9 @@ public class ViewController {
     /**
      * Show Browserlock public key mismatch message dialog
      */
-    public String showPublicKeyMismatchView(String blRunningOnMMVer) {
+    public String showPublicKeyMismatchView(String publicKeyMismatchMessage) {
         LOG.info("Displaying Public Key Mismatch message dialog");
-        return blockBrowserLaunch(blRunningOnMMVer);
+        return blockBrowserLaunch(publicKeyMismatchMessage);
     }
 
     public void closeTerminateView() {
