@@ -100,9 +100,9 @@ public class CommandLineArgumentParser {
             }
             // Store secure delivery URL if provided.
             if (commandLine.hasOption(CommandLineArgument.LS.getOption())) {
-                String ld = commandLine.getOptionValue(CommandLineArgument.LS.getOption());
-                if (StringUtils.isNotEmpty(ld)) {
-                    browserLockConfig.setSecureDeliveryServiceUrl(ld);
+                String sdsUrl = commandLine.getOptionValue(CommandLineArgument.LS.getOption());
+                if (StringUtils.isNotEmpty(sdsUrl)) {
+                    browserLockConfig.setSecureDeliveryServiceUrl(sdsUrl);
                 }
             }
             if (commandLine.hasOption(CommandLineArgument.WU.getOption())) {
