@@ -201,7 +201,7 @@ public final class ConfigurationService {
 		configValues.put("validateCertExpiryDays",
 				configObject.has("validateCertExpiryDays") && Objects.nonNull(configObject.get("validateCertExpiryDays"))
 						&& !"null".equalsIgnoreCase(configObject.get("validateCertExpiryDays").toString())
-						? configObject.get("validateCertExpiryDays") : "270");
+						? configObject.get("validateCertExpiryDays") : ConfigurationConstants.CERTIFICATE_VALIDATION_DAYS);
 		configValues.put("fullHostUrl",
 				configObject.has("fullHostUrl") && Objects.nonNull(configObject.get("fullHostUrl"))
 						&& !"null".equalsIgnoreCase(configObject.get("fullHostUrl").toString())
@@ -215,7 +215,7 @@ public final class ConfigurationService {
 		configValues.put("screenSharingDetectionIntervalSec",
 	            configObject.has("screenSharingDetectionIntervalSec") && Objects.nonNull(configObject.get("screenSharingDetectionIntervalSec"))
 	                && !"null".equalsIgnoreCase(configObject.get("screenSharingDetectionIntervalSec").toString())
-	            ? configObject.get("screenSharingDetectionIntervalSec") : "30");
+	            ? configObject.get("screenSharingDetectionIntervalSec") : ConfigurationConstants.DEFAULT_SCREEN_SHARING_DETECTION_INTERVAL_SEC);
 	}
 
 	// Extracts other miscellaneous configuration values
@@ -278,7 +278,7 @@ public final class ConfigurationService {
 		configValues.put("loggingServiceUrl", StringUtils.EMPTY);
 		// Numeric settings are kept as Strings here, matching the fallback used in
 		// extractStringConfigs.
-		configValues.put("validateCertExpiryDays", "270");
+		configValues.put("validateCertExpiryDays", ConfigurationConstants.CERTIFICATE_VALIDATION_DAYS);
 		configValues.put("enablePublicKeyPinningSDS", false);
 		configValues.put("enablePublicKeyPinningDriver", false);
 		configValues.put("fullHostUrl", StringUtils.EMPTY);
@@ -288,7 +288,7 @@ public final class ConfigurationService {
 		configValues.put("enableScreenSharingDetectionMac", false);
 		configValues.put("enableSaveSdsConfigDataInLocal", false);
 		configValues.put("enablePeripheralsLogging", false);
-		configValues.put("screenSharingDetectionIntervalSec", "30");
+		configValues.put("screenSharingDetectionIntervalSec", ConfigurationConstants.DEFAULT_SCREEN_SHARING_DETECTION_INTERVAL_SEC);
 		configValues.put("enableAllowNativeZoom", false);
 		configValues.put("enableProcessCountCheck", false);
 		configValues.put("enableRdpDetection", false);
