@@ -1,5 +1,6 @@
 package com.dorlera.browserlock.commons.config;
 
+import com.dorlera.browserlock.commons.constants.ConfigurationConstants;
 import com.dorlera.browserlock.commons.validator.AllowLicenseValidator;
 import com.dorlera.browserlock.commons.validator.AllowParamsValidator;
 import com.dorlera.browserlock.commons.validator.ProfileValidator;
@@ -71,7 +72,7 @@ public abstract class BrowserLockConfig {
 	 * This is kept as a String, so callers must parse it to a number themselves; the default is
 	 * 270.
 	 */
-	private String validateCertExpiryDays = "270";
+	private String validateCertExpiryDays = ConfigurationConstants.CERTIFICATE_VALIDATION_DAYS;
 	private boolean enablePublicKeyPinningDriver;
 	private boolean enablePublicKeyPinningSDS;
 	private boolean runInReportingMode;
