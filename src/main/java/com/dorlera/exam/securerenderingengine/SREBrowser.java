@@ -286,7 +286,7 @@ public class SREBrowser {
     }
 
     private void setSREPopUpHandler(Browser jxBrowser) {
-        jxBrowser.set(CreatePopupCallback.class, (CreatePopupCallback) params -> {
+        jxBrowser.set(CreatePopupCallback.class, params -> {
             LOG.info("Opening popup: url=\"{}\"", params.targetUrl());
             // The popup target name is passed from create to open through this field; it assumes
             // the two callbacks for one popup run back to back.
@@ -294,7 +294,7 @@ public class SREBrowser {
             return CreatePopupCallback.Response.create();
         });
 
-        jxBrowser.set(OpenPopupCallback.class, (OpenPopupCallback) params -> {
+        jxBrowser.set(OpenPopupCallback.class, params -> {
 
             Browser popup = params.popupBrowser();
 
@@ -400,7 +400,7 @@ public class SREBrowser {
     private static void addJSListeners(SREBrowser sreBrowser) {
         try {
             // Inject the Client & ABEInternal objects into every frame
-            sreBrowser.getJxBrowser().set(InjectJsCallback.class, (InjectJsCallback) params -> {
+            sreBrowser.getJxBrowser().set(InjectJsCallback.class, params -> {
                 // Get JavaScript object "window"
                 JsObject windowObj = (JsObject) params.frame().executeJavaScript("window");
                 if (windowObj != null) {

@@ -131,7 +131,7 @@ public class Tab {
 
   private void setContextMenuHandler(BiConsumer<String, Tab> newTabConsumer) {
     try {
-      browser.set(PressMouseCallback.class, (PressMouseCallback) params -> {
+      browser.set(PressMouseCallback.class, params -> {
         if (contextMenu != null && contextMenu.isShowing()) {
           Platform.runLater(() -> contextMenu.hide());
         }
@@ -142,7 +142,7 @@ public class Tab {
     }
 
     try {
-      browser.set(ShowContextMenuCallback.class, (ShowContextMenuCallback) (params, tell) -> {
+      browser.set(ShowContextMenuCallback.class, (params, tell) -> {
         Platform.runLater(() -> {
           if (tabOptions.getCanOpenTab() && params.linkUrl() != null && !params.linkUrl().isEmpty()) {
             contextMenu = new ContextMenu();
@@ -209,7 +209,7 @@ public class Tab {
 
   private void configureJsCallbacks(final Browser driverBrowser, final Browser browser) {
     try {
-      browser.set(InjectJsCallback.class, (InjectJsCallback) params -> {
+      browser.set(InjectJsCallback.class, params -> {
         JsObject window = (JsObject) params.frame().executeJavaScript("window");
         if (window != null) {
           window.putProperty("customParent", new WindowWrapper(driverBrowser));
