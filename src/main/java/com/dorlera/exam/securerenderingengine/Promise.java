@@ -32,7 +32,7 @@ public class Promise {
     private final JsFunction jsReject;
 
     public Promise(Frame jxBrowserFrame) {
-        JsObject promiseObject = (JsObject) jxBrowserFrame.executeJavaScript(PROMISE_JAVASCRIPT);
+        JsObject promiseObject = jxBrowserFrame.executeJavaScript(PROMISE_JAVASCRIPT);
         this.frame = jxBrowserFrame;
         // Missing properties become null, and the resolve and reject methods would then throw
         // NullPointerException.

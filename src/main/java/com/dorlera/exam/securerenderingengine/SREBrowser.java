@@ -402,7 +402,7 @@ public class SREBrowser {
             // Inject the Client & ABEInternal objects into every frame
             sreBrowser.getJxBrowser().set(InjectJsCallback.class, params -> {
                 // Get JavaScript object "window"
-                JsObject windowObj = (JsObject) params.frame().executeJavaScript("window");
+                JsObject windowObj = params.frame().executeJavaScript("window");
                 if (windowObj != null) {
                     // Put "client" and "ABEInternal" properties into it
                     windowObj.putProperty("client", new Client(sreBrowser));

@@ -177,7 +177,7 @@ public class Tab {
   }
 
   private String getDocumentTitle() {
-    return (String) browser.mainFrame().orElseThrow(IllegalStateException::new)
+    return browser.mainFrame().orElseThrow(IllegalStateException::new)
         .executeJavaScript(DOCUMENT_TITLE_JS);
   }
 
@@ -210,7 +210,7 @@ public class Tab {
   private void configureJsCallbacks(final Browser driverBrowser, final Browser browser) {
     try {
       browser.set(InjectJsCallback.class, params -> {
-        JsObject window = (JsObject) params.frame().executeJavaScript("window");
+        JsObject window = params.frame().executeJavaScript("window");
         if (window != null) {
           window.putProperty("customParent", new WindowWrapper(driverBrowser));
           if (tabOptions.getCanOpenTab()) {

@@ -20,7 +20,7 @@ public class ErrorResponse implements Response {
         // Both values are escaped because they are placed inside single-quoted JavaScript string
         // literals. A null value reaches String.format as null and becomes the text 'null' in
         // JavaScript.
-        return (JsObject) frame.executeJavaScript(String.format("new function() { this.statusCode = '%s';" +
+        return frame.executeJavaScript(String.format("new function() { this.statusCode = '%s';" +
                 "this.message = '%s'; }", Response.escapeJs(statusCode), Response.escapeJs(message)));
     }
 }

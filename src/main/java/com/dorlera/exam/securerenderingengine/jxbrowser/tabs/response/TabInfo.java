@@ -50,7 +50,7 @@ public class TabInfo implements Response {
         // String fields go into single-quoted literals and are escaped. The booleans are written
         // with %b as bare true or false. displayedNavigation becomes an array of double-quoted
         // strings; for example, values a and b produce ["a","b"], and an empty list produces [].
-        return (JsObject) frame.executeJavaScript(String.format("new function() { \n" +
+        return frame.executeJavaScript(String.format("new function() { \n" +
                         "this.ident = '%s';\n" +
                         "this.currentUrl = '%s';\n" +
                         "this.title = '%s';\n" +

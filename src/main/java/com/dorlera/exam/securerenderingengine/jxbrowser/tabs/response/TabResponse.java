@@ -23,6 +23,6 @@ public class TabResponse implements Response {
         LOG.info("Executing javascript for TabResponse");
         // The ident is escaped for the single-quoted literal. A null ident arrives in JavaScript
         // as the string 'null'.
-        return (JsObject) frame.executeJavaScript(String.format("new function() { this.ident = '%s'; }", Response.escapeJs(ident)));
+        return frame.executeJavaScript(String.format("new function() { this.ident = '%s'; }", Response.escapeJs(ident)));
     }
 }

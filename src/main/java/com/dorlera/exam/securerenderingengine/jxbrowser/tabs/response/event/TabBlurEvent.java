@@ -33,7 +33,7 @@ public class TabBlurEvent implements TabEvent {
                 LOG.info("Executing TabBlurEvent");
                 // An empty object is created in the frame first, then the nested tabInfo object is
                 // attached. tabInfo must not be null.
-                JsObject jsObject = (JsObject) frame.executeJavaScript("new function() {}");
+                JsObject jsObject = frame.executeJavaScript("new function() {}");
                 jsObject.putProperty("tabInfo", tabInfo.toJsObject(frame));
                 return jsObject;
         }

@@ -33,7 +33,7 @@ public class TabFocusEvent implements TabEvent {
                 LOG.info("Executing TabFocusEvent");
                 // An empty object is created in the frame first, then the nested tabInfo object is
                 // attached. tabInfo must not be null.
-                JsObject jsObject = (JsObject) frame.executeJavaScript("new function() {}");
+                JsObject jsObject = frame.executeJavaScript("new function() {}");
                 jsObject.putProperty("tabInfo", tabInfo.toJsObject(frame));
                 return jsObject;
         }

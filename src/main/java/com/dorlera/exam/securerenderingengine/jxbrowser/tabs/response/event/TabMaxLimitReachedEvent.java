@@ -40,7 +40,7 @@ public class TabMaxLimitReachedEvent implements TabEvent {
         // The escaped strings are built into the object's script. tabInfo is attached afterwards
         // as a real object property, because it cannot be written into the literal text. Null
         // strings arrive in JavaScript as 'null'.
-        JsObject jsObject = (JsObject) frame
+        JsObject jsObject = frame
                 .executeJavaScript(
                         String.format("new function() {this.destinationUrl = '%s';this.action = '%s';}",
                                 Response.escapeJs(destinationUrl), Response.escapeJs(action))

@@ -38,7 +38,7 @@ public class TabNavigationBlockedEvent implements TabEvent {
                 // destinationUrl is escaped for its single-quoted literal, and a null value
                 // becomes 'null'. tabInfo is attached afterwards as a nested object, built in the
                 // same frame.
-                JsObject jsObject = (JsObject) frame
+                JsObject jsObject = frame
                         .executeJavaScript(
                                 String.format("new function() {this.destinationUrl = '%s';}", Response.escapeJs(destinationUrl))
                         );

@@ -37,7 +37,7 @@ public class TabResizedEvent implements TabEvent {
                 LOG.info("Executing TabResizedEvent");
                 // The size is written with %f in the root locale, giving six decimals and a point;
                 // for example, 1.5 becomes 1.500000. tabInfo is then attached as a nested object.
-                JsObject jsObject = (JsObject) frame.executeJavaScript(String.format(Locale.ROOT, "new function() { this.size = %f; }", size));
+                JsObject jsObject = frame.executeJavaScript(String.format(Locale.ROOT, "new function() { this.size = %f; }", size));
                 jsObject.putProperty("tabInfo", tabInfo.toJsObject(frame));
                 return jsObject;
         }

@@ -33,7 +33,7 @@ public class TabUrlLoadedEvent implements TabEvent {
                 LOG.info("Executing TabUrlLoadedEvent");
                 // An empty object is created in the same frame, then the nested tabInfo object is
                 // attached as a property. A null tabInfo throws here.
-                JsObject jsObject = (JsObject) frame.executeJavaScript("new function() {}");
+                JsObject jsObject = frame.executeJavaScript("new function() {}");
                 jsObject.putProperty("tabInfo", tabInfo.toJsObject(frame));
                 return jsObject;
         }
