@@ -234,40 +234,7 @@ public class Tab {
       browser.navigation().on(FrameLoadFinished.class, event -> {
         if (event.frame().isMain()) {
           // Watch the document title and report every change to window.client
-          event.frame().executeJavaScript(
-              "(function() {" +
-                  "  function elementReady(selector) {" +
-                  "    return new Promise((resolve, reject) => {" +
-                  "      let el = document.querySelector(selector);" +
-                  "      if (el) {" +
-                  "        resolve(el); " +
-                  "        return;" +
-                  "      }" +
-                  "      new MutationObserver((mutationRecords, observer) => {" +
-                  "        Array.from(document.querySelectorAll(selector)).forEach((element) => {" +
-                  "          resolve(element);" +
-                  "          observer.disconnect();" +
-                  "        });" +
-                  "      }).observe(document.documentElement, {" +
-                  "        childList: true," +
-                  "        subtree: true" +
-                  "      });" +
-                  "    });" +
-                  "  }" +
-                  "  function watchForTitleUpdates(element) {" +
-                  "    new MutationObserver(function(mutations) {" +
-                  "      window.client.titleChanged(document.title);" +
-                  "    }).observe(" +
-                  "      element," +
-                  "      { subtree: true, characterData: true, childList: true }" +
-                  "    );" +
-                  "  }" +
-                  "  elementReady('title').then((element) => {" +
-                  "    window.client.titleChanged(document.title);" +
-                  "    watchForTitleUpdates(element); " +
-                  "  });" +
-                  "})();"
-          );
+          event.frame().executeJavaScript(TitleMutationObserver.TITLE_MUTATION_OBSERVER_JS);
 
           if (isTitleDynamic) {
             String documentTitle = getDocumentTitle();
@@ -279,21 +246,9 @@ public class Tab {
           if (tabOptions.getCanOpenTab()) {
             if (System.getProperty("os.name").toLowerCase(Locale.US).contains("mac")) {
               // newTabClient is defined in configureJsCallbacks
-              event.frame().executeJavaScript(
-                  "document.addEventListener('mouseup', e => {\n" +
-                      "        if(e.target && e.target.tagName === 'A' &&\n" +
-                      "            (e.button === 0 && e.getModifierState(\"Meta\") || e.button === 1)) {\n" +
-                      "            window.newTabClient.newTab(e.target.href);\n" +
-                      "        }\n" +
-                      "    });");
+              event.frame().executeJavaScript(NewTabObserver.NEW_TAB_OBSERVER_MAC_JS);
             } else {
-              event.frame().executeJavaScript(
-                  "document.addEventListener('mouseup', e => {\n" +
-                      "        if(e.target && e.target.tagName === 'A' &&\n" +
-                      "            (e.button === 0 && e.getModifierState(\"Control\") || e.button === 1)) {\n" +
-                      "            window.newTabClient.newTab(e.target.href);\n" +
-                      "        }\n" +
-                      "    });");
+              event.frame().executeJavaScript(NewTabObserver.NEW_TAB_OBSERVER_JS);
             }
           }
         }
