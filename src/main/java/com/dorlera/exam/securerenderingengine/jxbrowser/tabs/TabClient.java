@@ -42,7 +42,9 @@ import static com.dorlera.exam.securerenderingengine.jxbrowser.tabs.constants.St
 import static com.dorlera.exam.securerenderingengine.jxbrowser.tabs.constants.StartTabUIParameter.ALLOW_RESIZE;
 import static com.dorlera.exam.securerenderingengine.jxbrowser.tabs.constants.StartTabUIParameter.COLOR_SCHEME;
 import static com.dorlera.exam.securerenderingengine.jxbrowser.tabs.constants.StartTabUIParameter.DEFAULT_ALLOWED_URLS;
+import static com.dorlera.exam.securerenderingengine.jxbrowser.tabs.constants.StartTabUIParameter.DEFAULT_ALLOW_RESIZE;
 import static com.dorlera.exam.securerenderingengine.jxbrowser.tabs.constants.StartTabUIParameter.DEFAULT_DISALLOWED_URLS;
+import static com.dorlera.exam.securerenderingengine.jxbrowser.tabs.constants.StartTabUIParameter.DEFAULT_HIDE_TAB_BAR_FOR_SINGLE_TAB;
 import static com.dorlera.exam.securerenderingengine.jxbrowser.tabs.constants.StartTabUIParameter.DEFAULT_ORIENTATION;
 import static com.dorlera.exam.securerenderingengine.jxbrowser.tabs.constants.StartTabUIParameter.DEFAULT_TAB_LIMIT_BEHAVIOR;
 import static com.dorlera.exam.securerenderingengine.jxbrowser.tabs.constants.StartTabUIParameter.DEFAULT_TAB_PANE_POSITION;
@@ -266,9 +268,9 @@ public class TabClient {
                             .map(TabLimitBehavior::fromValue)
                             .orElse(DEFAULT_TAB_LIMIT_BEHAVIOR),
                     options.property(ALLOW_RESIZE.getValue(), Boolean.class)
-                            .orElse(true),
+                            .orElse(DEFAULT_ALLOW_RESIZE),
                     options.property(HIDE_TAB_BAR_FOR_SINGLE_TAB.getValue(), Boolean.class)
-                            .orElse(false),
+                            .orElse(DEFAULT_HIDE_TAB_BAR_FOR_SINGLE_TAB),
                     options.property(COLOR_SCHEME.getValue(), JsObject.class)
                             .map(this::mapColorScheme)
                             .orElse(DEFAULT_COLOR_SCHEME)
