@@ -35,7 +35,7 @@ public enum DisplayedNavigation {
    */
   public static DisplayedNavigation fromValue(String value) {
     return Arrays.stream(DisplayedNavigation.values())
-        .filter(tabLimitBehavior -> tabLimitBehavior.getValue().equals(value))
+        .filter(navigation -> navigation.getValue().equals(value))
         .findFirst()
         .orElse(null);
   }
