@@ -371,11 +371,11 @@ public class NavigationBar {
 	/**
 	 * Re-attaches a tab's find bar after a tab switch, but only if that tab left it open.
 	 */
-	public void restoreFindMenuIfVisible(Tab tab) {
-		final FindBar menu = tab.getFindBar();
-		if (menu != null && tab.isFindBarVisible()) {
-			findBarContainer.getChildren().setAll(menu);
-			menu.show(tab);
+	public void restoreFindBarIfVisible(Tab tab) {
+		final FindBar findBar = tab.getFindBar();
+		if (findBar != null && tab.isFindBarVisible()) {
+			findBarContainer.getChildren().setAll(findBar);
+			findBar.show(tab);
 		}
 	}
 }

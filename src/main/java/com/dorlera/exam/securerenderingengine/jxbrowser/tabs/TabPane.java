@@ -385,7 +385,7 @@ public class TabPane {
                     currentTab.focus();
                     navigationBar.handleTabFocus();
                     if (currentTab.isFindBarVisible()) {
-                        navigationBar.restoreFindMenuIfVisible(currentTab);
+                        navigationBar.restoreFindBarIfVisible(currentTab);
                     }
                 });
             }
