@@ -89,7 +89,7 @@ public class TabButton {
 
         unfocusedColorStyle = toBackgroundColorStyle(colorScheme.getUnfocusedTabColor());
         faviconImageView = createFaviconView(); //reused in setFavicon()
-        currentFavicon = createNewFaviconForNodeDefault();
+        currentFavicon = createDefaultFavicon();
         faviconContainer = createFaviconContainer();
 
         button = createButton(tabTitle, colorScheme);
@@ -328,11 +328,11 @@ public class TabButton {
      * General rule is that a dark background gets a light close button and a light background gets a dark close
      * button.
      *
-     * @param colorSchemeToUse The color to use, foreground if focused, unfocused tab color otherwise
+     * @param backgroundColor The color to use, foreground if focused, unfocused tab color otherwise
      */
-    private void updateCloseButtonColor(String colorSchemeToUse) {
+    private void updateCloseButtonColor(String backgroundColor) {
         if (closeButton != null) {
-            if (ColorHelper.isDark(colorSchemeToUse)) {
+            if (ColorHelper.isDark(backgroundColor)) {
                 // The check stops the light class being added twice, since one remove would then
                 // leave a copy behind.
                 if (!closeButton.getStyleClass().contains(LIGHT_STYLE_CLASS)) {
@@ -381,13 +381,13 @@ public class TabButton {
         try {
             // A null favicon falls back to a fresh default globe icon.
             Platform.runLater(() -> faviconContainer.getChildren().set(0,
-                    currentFavicon == null ? createNewFaviconForNodeDefault() : currentFavicon));
+                    currentFavicon == null ? createDefaultFavicon() : currentFavicon));
         } catch (Exception e) {
             LOG.error("Exception while displaying fav icon", e);
         }
     }
 
-    private Node createNewFaviconForNodeDefault() {
+    private Node createDefaultFavicon() {
         return createSvgIcon(DEFAULT_FAVICON, colorScheme.getTabTextColor(), FAVICON_SIZE);
     }
 
