@@ -189,9 +189,6 @@ public class SREBrowser {
     private void initializeStage() {
         try {
             Platform.runLater(() -> {
-                final Stage stage = this.stage;
-                final Browser jxBrowser = this.jxBrowser;
-
                 /*
                  * Responsible for rendering
                  * JXBrowser in JavaFX environment
