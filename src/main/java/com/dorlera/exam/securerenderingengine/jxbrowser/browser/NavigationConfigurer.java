@@ -168,7 +168,7 @@ public class NavigationConfigurer implements BrowserConfigurer {
 		SecureRenderingEngine secureRenderingEngine = SecureRenderingEngineImpl.getInstance();
 		String exitUrlStr = null;
 		String errorUrlStr = null;
-		String resumableURI = null;
+		String resumableUrlStr = null;
 		
 		if (secureRenderingEngine.getExitURI() != null) {
 			exitUrlStr = secureRenderingEngine.getExitURI().toString();
@@ -179,7 +179,7 @@ public class NavigationConfigurer implements BrowserConfigurer {
 		}
 
 		if (secureRenderingEngine.getResumableURI() != null) {
-			resumableURI = secureRenderingEngine.getResumableURI().toString();
+			resumableUrlStr = secureRenderingEngine.getResumableURI().toString();
 		}
 
 		if (exitUrlStr != null && LEGACY_EXIT_URL.equalsIgnoreCase(stripProtocol(url))) {
@@ -191,7 +191,7 @@ public class NavigationConfigurer implements BrowserConfigurer {
 		} else if (errorUrlStr != null && stripProtocol(errorUrlStr).equalsIgnoreCase(stripProtocol(url))) {
 			LOG.info("Error URL detected");
 			retType = UrlType.ERROR_URL;
-		} else if (resumableURI != null && stripProtocol(resumableURI).equalsIgnoreCase(stripProtocol(url))) {
+		} else if (resumableUrlStr != null && stripProtocol(resumableUrlStr).equalsIgnoreCase(stripProtocol(url))) {
 			LOG.info("EndAssessmentResumable URL detected");
 			retType = UrlType.END_ASSESSMENT_RESUMABLE;
 		}
