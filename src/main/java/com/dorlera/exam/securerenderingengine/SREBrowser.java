@@ -189,9 +189,6 @@ public class SREBrowser {
     private void initializeStage() {
         try {
             Platform.runLater(() -> {
-                final Stage stage = this.stage;
-                final Browser jxBrowser = this.jxBrowser;
-
                 /*
                  * Responsible for rendering
                  * JXBrowser in JavaFX environment
@@ -286,7 +283,7 @@ public class SREBrowser {
     }
 
     private void setSREPopUpHandler(Browser jxBrowser) {
-        jxBrowser.set(CreatePopupCallback.class, (CreatePopupCallback) params -> {
+        jxBrowser.set(CreatePopupCallback.class, params -> {
             LOG.info("Opening popup: url=\"{}\"", params.targetUrl());
             // The popup target name is passed from create to open through this field; it assumes
             // the two callbacks for one popup run back to back.
@@ -294,7 +291,7 @@ public class SREBrowser {
             return CreatePopupCallback.Response.create();
         });
 
-        jxBrowser.set(OpenPopupCallback.class, (OpenPopupCallback) params -> {
+        jxBrowser.set(OpenPopupCallback.class, params -> {
 
             Browser popup = params.popupBrowser();
 
@@ -400,9 +397,9 @@ public class SREBrowser {
     private static void addJSListeners(SREBrowser sreBrowser) {
         try {
             // Inject the Client & ABEInternal objects into every frame
-            sreBrowser.getJxBrowser().set(InjectJsCallback.class, (InjectJsCallback) params -> {
+            sreBrowser.getJxBrowser().set(InjectJsCallback.class, params -> {
                 // Get JavaScript object "window"
-                JsObject windowObj = (JsObject) params.frame().executeJavaScript("window");
+                JsObject windowObj = params.frame().executeJavaScript("window");
                 if (windowObj != null) {
                     // Put "client" and "ABEInternal" properties into it
                     windowObj.putProperty("client", new Client(sreBrowser));

@@ -131,7 +131,7 @@ public class Tab {
 
   private void setContextMenuHandler(BiConsumer<String, Tab> newTabConsumer) {
     try {
-      browser.set(PressMouseCallback.class, (PressMouseCallback) params -> {
+      browser.set(PressMouseCallback.class, params -> {
         if (contextMenu != null && contextMenu.isShowing()) {
           Platform.runLater(() -> contextMenu.hide());
         }
@@ -142,7 +142,7 @@ public class Tab {
     }
 
     try {
-      browser.set(ShowContextMenuCallback.class, (ShowContextMenuCallback) (params, tell) -> {
+      browser.set(ShowContextMenuCallback.class, (params, tell) -> {
         Platform.runLater(() -> {
           if (tabOptions.getCanOpenTab() && params.linkUrl() != null && !params.linkUrl().isEmpty()) {
             contextMenu = new ContextMenu();
@@ -177,7 +177,7 @@ public class Tab {
   }
 
   private String getDocumentTitle() {
-    return (String) browser.mainFrame().orElseThrow(IllegalStateException::new)
+    return browser.mainFrame().orElseThrow(IllegalStateException::new)
         .executeJavaScript(DOCUMENT_TITLE_JS);
   }
 
@@ -209,8 +209,8 @@ public class Tab {
 
   private void configureJsCallbacks(final Browser driverBrowser, final Browser browser) {
     try {
-      browser.set(InjectJsCallback.class, (InjectJsCallback) params -> {
-        JsObject window = (JsObject) params.frame().executeJavaScript("window");
+      browser.set(InjectJsCallback.class, params -> {
+        JsObject window = params.frame().executeJavaScript("window");
         if (window != null) {
           window.putProperty("customParent", new WindowWrapper(driverBrowser));
           if (tabOptions.getCanOpenTab()) {
@@ -234,40 +234,7 @@ public class Tab {
       browser.navigation().on(FrameLoadFinished.class, event -> {
         if (event.frame().isMain()) {
           // Watch the document title and report every change to window.client
-          event.frame().executeJavaScript(
-              "(function() {" +
-                  "  function elementReady(selector) {" +
-                  "    return new Promise((resolve, reject) => {" +
-                  "      let el = document.querySelector(selector);" +
-                  "      if (el) {" +
-                  "        resolve(el); " +
-                  "        return;" +
-                  "      }" +
-                  "      new MutationObserver((mutationRecords, observer) => {" +
-                  "        Array.from(document.querySelectorAll(selector)).forEach((element) => {" +
-                  "          resolve(element);" +
-                  "          observer.disconnect();" +
-                  "        });" +
-                  "      }).observe(document.documentElement, {" +
-                  "        childList: true," +
-                  "        subtree: true" +
-                  "      });" +
-                  "    });" +
-                  "  }" +
-                  "  function watchForTitleUpdates(element) {" +
-                  "    new MutationObserver(function(mutations) {" +
-                  "      window.client.titleChanged(document.title);" +
-                  "    }).observe(" +
-                  "      element," +
-                  "      { subtree: true, characterData: true, childList: true }" +
-                  "    );" +
-                  "  }" +
-                  "  elementReady('title').then((element) => {" +
-                  "    window.client.titleChanged(document.title);" +
-                  "    watchForTitleUpdates(element); " +
-                  "  });" +
-                  "})();"
-          );
+          event.frame().executeJavaScript(TitleMutationObserver.TITLE_MUTATION_OBSERVER_JS);
 
           if (isTitleDynamic) {
             String documentTitle = getDocumentTitle();
@@ -279,21 +246,9 @@ public class Tab {
           if (tabOptions.getCanOpenTab()) {
             if (System.getProperty("os.name").toLowerCase(Locale.US).contains("mac")) {
               // newTabClient is defined in configureJsCallbacks
-              event.frame().executeJavaScript(
-                  "document.addEventListener('mouseup', e => {\n" +
-                      "        if(e.target && e.target.tagName === 'A' &&\n" +
-                      "            (e.button === 0 && e.getModifierState(\"Meta\") || e.button === 1)) {\n" +
-                      "            window.newTabClient.newTab(e.target.href);\n" +
-                      "        }\n" +
-                      "    });");
+              event.frame().executeJavaScript(NewTabObserver.NEW_TAB_OBSERVER_MAC_JS);
             } else {
-              event.frame().executeJavaScript(
-                  "document.addEventListener('mouseup', e => {\n" +
-                      "        if(e.target && e.target.tagName === 'A' &&\n" +
-                      "            (e.button === 0 && e.getModifierState(\"Control\") || e.button === 1)) {\n" +
-                      "            window.newTabClient.newTab(e.target.href);\n" +
-                      "        }\n" +
-                      "    });");
+              event.frame().executeJavaScript(NewTabObserver.NEW_TAB_OBSERVER_JS);
             }
           }
         }
