@@ -492,7 +492,7 @@ public class WinBrowserLock implements LifecycleListener {
             .forEach(
                 process -> {
                   process.setHashCode(
-                      WinVueProcessCheckExecutor.executeCommand((process.getFolderName())));
+                      WinVueProcessCheckExecutor.computeFileHash(process.getFolderName()));
                 });
       } catch (Exception e) {
         LOG.error(

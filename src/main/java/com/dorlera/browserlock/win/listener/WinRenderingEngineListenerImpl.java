@@ -523,7 +523,7 @@ public class WinRenderingEngineListenerImpl implements RenderingEngineListener {
                     String processData = NativeProxy.getInstance().getBackgroundProcessData(WinVueProcessCheckExecutor.onvueProcessId, false);
                     if (StringUtils.isNotEmpty(processData)) {
                         MonitoredProcess mp = new MonitoredProcess(processData);
-                        String currentHash = WinVueProcessCheckExecutor.executeCommand(mp.getProcessPath());
+                        String currentHash = WinVueProcessCheckExecutor.computeFileHash(mp.getProcessPath());
                         LOG.warn(
                                 "Hash recalculated at exitCode 18: currentHash={}, processPath={}, processId={}",
                                 currentHash,
@@ -614,7 +614,7 @@ public class WinRenderingEngineListenerImpl implements RenderingEngineListener {
                     // detail entry, so the count can exceed the number of details.
                     if (StringUtils.isNotEmpty(processData)) {
                         MonitoredProcess mp = new MonitoredProcess(processData);
-                        String hash = WinVueProcessCheckExecutor.executeCommand(mp.getProcessPath());
+                        String hash = WinVueProcessCheckExecutor.computeFileHash(mp.getProcessPath());
                         
                         // Mark if this is the driver-sent process
                         String isDriverProcess = (procId == WinVueProcessCheckExecutor.onvueProcessId) 
@@ -657,7 +657,7 @@ public class WinRenderingEngineListenerImpl implements RenderingEngineListener {
                     WinVueProcessCheckExecutor.onvueProcessId, false);
             if (StringUtils.isNotEmpty(processData)) {
                 MonitoredProcess mp = new MonitoredProcess(processData);
-                String currentHash = WinVueProcessCheckExecutor.executeCommand(mp.getProcessPath());
+                String currentHash = WinVueProcessCheckExecutor.computeFileHash(mp.getProcessPath());
                 LOG.info(
                         "DEBUG: Hash recalculated for driver process at mismatch time: processId={}, processPath={}, recalculatedHash={}",
                         WinVueProcessCheckExecutor.onvueProcessId,
@@ -705,7 +705,7 @@ public class WinRenderingEngineListenerImpl implements RenderingEngineListener {
             
             LOG.info("Process details received to calculate onvue hash: processId={}, processName={}, processPath={}, executableName={}",
                     mp.getProcessID(), mp.getProcessName(), mp.getProcessPath(), mp.getInternalName());
-            final String onvueProcessHash = WinVueProcessCheckExecutor.executeCommand(mp.getProcessPath());
+            final String onvueProcessHash = WinVueProcessCheckExecutor.computeFileHash(mp.getProcessPath());
             // An empty or null hash is never sent, so the driver receives either a real hash or
             // nothing at all.
             if (StringUtils.isNotEmpty(onvueProcessHash)) {
@@ -734,7 +734,7 @@ public class WinRenderingEngineListenerImpl implements RenderingEngineListener {
             try {
                 final StopWatch totalProcessesTimer = new StopWatch();
                 totalProcessesTimer.start();
-                applyHashes(processLogs, localProcessLogs, path -> WinVueProcessCheckExecutor.executeCommand(path));
+                applyHashes(processLogs, localProcessLogs, path -> WinVueProcessCheckExecutor.computeFileHash(path));
                 totalProcessesTimer.stop();
                 final long totalHashGenerationTime = totalProcessesTimer.getTime();
                 LOG.info("Total time taken to calculate hash for: registrationID={}, totalHashGenerationTime={}", registrationId, totalHashGenerationTime + " ms");

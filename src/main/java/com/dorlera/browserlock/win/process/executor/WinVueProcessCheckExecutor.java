@@ -137,10 +137,9 @@ public final class WinVueProcessCheckExecutor implements Runnable {
 	}
 
 	/**
-	 * Despite the name, no command is run: this returns the file's lowercase hex SHA-256, 64
-	 * characters long, or null on any failure.
+	 * Returns the file's lowercase hex SHA-256, 64 characters long, or null on any failure.
 	 */
-	public static String executeCommand(String processPath) {
+	public static String computeFileHash(String processPath) {
 		if (StringUtils.isNotEmpty(processPath)) {
 			final Path file;
 			try {
