@@ -177,7 +177,7 @@ public class AccommodationController {
 		// zoom and the Win+Plus key has already been seen. Delivery mode "OP" (case ignored) uses
 		// the OP variant; every other mode uses the AP variant.
 		if (hasRegisteredForMagnify && WinBrowserLockFacade.getWinBrowserLockConfig().isEnableAllowNativeZoom()) {
-			if (KeyBoardLocked.isWinPlusPressedAlreadPressed) {
+			if (KeyBoardLocked.isWinPlusAlreadyPressed) {
 				if (WinBrowserLockFacade.getWinBrowserLockConfig().getDeliveryMode().equalsIgnoreCase("OP")) {
 					NativeProxy.getInstance().stopNativeZoom(WinRenderingEngineListenerImpl.blockScreenCapture, false);
 				} else {

@@ -394,7 +394,7 @@ public class WinRenderingEngineListenerImpl implements RenderingEngineListener {
         if (!this.winBrowserLockConfig.isPvr() && winBrowserLockConfig.isEnableProcessMonitor()) {
             // Screen capture blocking is skipped when the Windows key was already reported as
             // pressed.
-            if (blockScreenCapture && !KeyBoardLocked.isWinPlusPressedAlreadPressed) {
+            if (blockScreenCapture && !KeyBoardLocked.isWinPlusAlreadyPressed) {
                 LOG.info("Start the screen capture affinity executor");
                 applyScreenCaptureAffinity();
             }

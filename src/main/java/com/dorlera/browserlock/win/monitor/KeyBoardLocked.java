@@ -33,7 +33,7 @@ public class KeyBoardLocked implements NativeKeyListener {
      * starts native zoom, and later Win+plus or Win+minus presses re-trigger the hotkey instead.
      * It is overwritten with whatever the hotkey call returns.
      */
-    public static boolean isWinPlusPressedAlreadPressed = false;
+    public static boolean isWinPlusAlreadyPressed = false;
     private static Robot robot;
 
 	public KeyBoardLocked() {
@@ -77,9 +77,9 @@ public class KeyBoardLocked implements NativeKeyListener {
 				if (Modifiers.metaKeyDown) {
 					if (WinBrowserLockFacade.getWinBrowserLockConfig().isEnableAllowNativeZoom()) {
 						if (WinBrowserLockFacade.getWinBrowserLockConfig().getDeliveryMode().equalsIgnoreCase("OP")) {
-							isWinPlusPressedAlreadPressed = NativeProxy.getInstance().triggerHotKey(nativeKeyEvent.getKeyCode(), WinRenderingEngineListenerImpl.blockScreenCapture);
+							isWinPlusAlreadyPressed = NativeProxy.getInstance().triggerHotKey(nativeKeyEvent.getKeyCode(), WinRenderingEngineListenerImpl.blockScreenCapture);
 						} else {
-							isWinPlusPressedAlreadPressed = NativeProxy.getInstance().triggerHotKeyAPMode(nativeKeyEvent.getKeyCode(), WinRenderingEngineListenerImpl.blockScreenCapture);
+							isWinPlusAlreadyPressed = NativeProxy.getInstance().triggerHotKeyAPMode(nativeKeyEvent.getKeyCode(), WinRenderingEngineListenerImpl.blockScreenCapture);
 						}
 						// consume key event only when native zoom is allowed for WIN+MINUS
 						consumeKeyEvent(nativeKeyEvent);
@@ -106,7 +106,7 @@ public class KeyBoardLocked implements NativeKeyListener {
 				}
 				else if (Modifiers.metaKeyDown) {
 					if (WinBrowserLockFacade.getWinBrowserLockConfig().isEnableAllowNativeZoom()) {
-						if (!isWinPlusPressedAlreadPressed) {
+						if (!isWinPlusAlreadyPressed) {
 							// This stays true when capture blocking is off, so zoom starts without
 							// touching capture affinity. When blocking is on, zoom starts only if
 							// re-enabling capture succeeds. If it fails, the flag stays false and
@@ -116,15 +116,15 @@ public class KeyBoardLocked implements NativeKeyListener {
 								isScreenCaptureAffinityStopped = NativeProxy.getInstance().enableScreenCapture();
 							}
 							if (isScreenCaptureAffinityStopped) {
-								isWinPlusPressedAlreadPressed = true;
+								isWinPlusAlreadyPressed = true;
 								startNativeZoom(nativeKeyEvent.getKeyCode(), WinRenderingEngineListenerImpl.blockScreenCapture);
 							}
 						} else {
 							if (WinBrowserLockFacade.getWinBrowserLockConfig().getDeliveryMode().equalsIgnoreCase("OP")) {
-								isWinPlusPressedAlreadPressed = NativeProxy.getInstance().triggerHotKey(nativeKeyEvent.getKeyCode(),
+								isWinPlusAlreadyPressed = NativeProxy.getInstance().triggerHotKey(nativeKeyEvent.getKeyCode(),
 										WinRenderingEngineListenerImpl.blockScreenCapture);
 							} else {
-								isWinPlusPressedAlreadPressed = NativeProxy.getInstance().triggerHotKeyAPMode(nativeKeyEvent.getKeyCode(),
+								isWinPlusAlreadyPressed = NativeProxy.getInstance().triggerHotKeyAPMode(nativeKeyEvent.getKeyCode(),
 										WinRenderingEngineListenerImpl.blockScreenCapture);
 							}
 						}
