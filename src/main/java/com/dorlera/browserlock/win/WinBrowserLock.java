@@ -63,7 +63,7 @@ public class WinBrowserLock implements LifecycleListener {
    * Executor service that is shut down on unlock.
    */
   private final ExecutorService executorService;
-  private Integer exitCode = 90;
+  private Integer exitCode = ShutdownCode.ERROR_DEFAULT.getNumVal();
   private static boolean isBLRunningInBackgroundMode;
   private static final String DUMMY_URL = "DUMMY_URL";
   /**

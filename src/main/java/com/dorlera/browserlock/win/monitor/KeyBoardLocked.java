@@ -205,11 +205,11 @@ public class KeyBoardLocked implements NativeKeyListener {
 				Modifiers.metaKeyDown = true;
 				consumeKeyEvent(nativeKeyEvent);
 				break;
-			// These raw key codes are consumed unconditionally on both press and release.
-			case 57377:
-			case 57394:
-			case 57445:
-			case 57453:
+			// These keys are consumed unconditionally on both press and release.
+			case NativeKeyEvent.VC_APP_CALCULATOR:
+			case NativeKeyEvent.VC_BROWSER_HOME:
+			case NativeKeyEvent.VC_BROWSER_SEARCH:
+			case NativeKeyEvent.VC_MEDIA_SELECT:
 				consumeKeyEvent(nativeKeyEvent);
 				break;
 			case NativeKeyEvent.VC_RIGHT:
@@ -307,10 +307,10 @@ public class KeyBoardLocked implements NativeKeyListener {
 					LOG.info("* key on numpad was pressed");
 				}
 				break;
-			case 57377:
-			case 57394:
-			case 57445:
-			case 57453:
+			case NativeKeyEvent.VC_APP_CALCULATOR:
+			case NativeKeyEvent.VC_BROWSER_HOME:
+			case NativeKeyEvent.VC_BROWSER_SEARCH:
+			case NativeKeyEvent.VC_MEDIA_SELECT:
 				consumeKeyEvent(nativeKeyEvent);
 				break;
 			case NativeKeyEvent.VC_RIGHT:

@@ -77,7 +77,7 @@ public class KeyBoardMonitor {
 
                 // Fall back to WM_SYSCOMMAND / SC_MINIMIZE
                 if (!showResult) {
-                    user32.PostMessage(hWnd, 0x112, new WinDef.WPARAM(0xF020), new WinDef.LPARAM(0));
+                    user32.PostMessage(hWnd, WinUser.WM_SYSCOMMAND, new WinDef.WPARAM(WinUser.SC_MINIMIZE), new WinDef.LPARAM(0));
                 }
                 return true;
             }
