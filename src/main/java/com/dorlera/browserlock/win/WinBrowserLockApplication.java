@@ -184,8 +184,7 @@ public class WinBrowserLockApplication extends Application {
             if (Objects.nonNull(WinBrowserLockFacade.getBrowserLockConfig())
                     && !WinBrowserLockFacade.getBrowserLockConfig().isPvr()
                     && !"ap".equalsIgnoreCase(WinBrowserLockFacade.getBrowserLockConfig().getDeliveryMode())) {
-                Runtime currentRuntime = Runtime.getRuntime();
-                currentRuntime.addShutdownHook(new ShutdownHookThread(WinBrowserLockFacade.getWinBrowserLockConfig().getOvexitFileLocation()));
+                Runtime.getRuntime().addShutdownHook(new ShutdownHookThread(WinBrowserLockFacade.getWinBrowserLockConfig().getOvexitFileLocation()));
             }
             if (Objects.nonNull(WinBrowserLockFacade.getWinBrowserLockConfig())) {
                 // Any exit file left from an earlier run is removed first, so a stale code cannot
@@ -287,9 +286,7 @@ public class WinBrowserLockApplication extends Application {
                 // below as a startup failure.
                 JSONArray excludeProcessesArray = (JSONArray) configValues.get("excludeProcessNames");
                 ArrayList<String> excludeProcessesList = new ArrayList<>();
-                excludeProcessesArray.forEach(item -> {
-                    String obj = (String) item;
-                    excludeProcessesList.add(obj);});
+                excludeProcessesArray.forEach(item -> excludeProcessesList.add((String) item));
                 finalWinBrowserLockConfig.setExcludeProcessNames(excludeProcessesList);
                 finalWinBrowserLockConfig.setEnableStoppingOnOnvueHashMismatch((Boolean) configValues.get("enableStoppingOnOnvueHashMismatch"));
                 finalWinBrowserLockConfig.setEnableStoppingOnOnvueProcessNameMismatch((Boolean) configValues.get("enableStoppingOnOnvueProcessNameMismatch"));
@@ -347,10 +344,9 @@ public class WinBrowserLockApplication extends Application {
             
             deliveryConfigurationService = new DeliveryConfigurationService("BROWSERLOCKWIN",
             PropertyReader.getSecretKey(), new HttpClientUtility());
-            final WinBrowserLockConfig finalWinBrowserLockConfig1 = winBrowserLockConfig;
             deliveryConfigFuture = CompletableFuture.supplyAsync(() -> {
-                if(!finalWinBrowserLockConfig1.isPvr() && StringUtils.isNotEmpty(finalWinBrowserLockConfig1.getSecureDeliveryServiceUrl())) {
-                return deliveryConfigurationService.fetchDeliveryConfig(finalWinBrowserLockConfig1.getSecureDeliveryServiceUrl(), finalWinBrowserLockConfig1.getClientCode(),finalWinBrowserLockConfig1.getOperatingSystem(), finalWinBrowserLockConfig1.getDeliveryMode(), finalWinBrowserLockConfig1.isSkipLocalPal());
+                if(!finalWinBrowserLockConfig.isPvr() && StringUtils.isNotEmpty(finalWinBrowserLockConfig.getSecureDeliveryServiceUrl())) {
+                return deliveryConfigurationService.fetchDeliveryConfig(finalWinBrowserLockConfig.getSecureDeliveryServiceUrl(), finalWinBrowserLockConfig.getClientCode(),finalWinBrowserLockConfig.getOperatingSystem(), finalWinBrowserLockConfig.getDeliveryMode(), finalWinBrowserLockConfig.isSkipLocalPal());
                 } else {
                     return null;
                 }
@@ -372,7 +368,7 @@ public class WinBrowserLockApplication extends Application {
             allOf.join();
             loadPalFuture = CompletableFuture.runAsync(() -> {
                 try {
-                    if (!finalWinBrowserLockConfig1.isPvr()) {
+                    if (!finalWinBrowserLockConfig.isPvr()) {
                         WinBrowserLockFacade.getWinBrowserLock().loadPalProcessesInBackground();
                     }
                 } catch (Exception e1) {
@@ -481,9 +477,8 @@ public class WinBrowserLockApplication extends Application {
 
                 CompletableFuture<Boolean> vmCheck = CompletableFuture.supplyAsync(() -> {
                    if (stopProcessing.get()) return false;
-                    boolean vmResult = !browserLockConfig.isPvr() && browserLockConfig.isEnableVmDetection() &&
+                    return !browserLockConfig.isPvr() && browserLockConfig.isEnableVmDetection() &&
                                             VMCheckExecutor.isBrowserLockRunningOnVM(NativeProxy.getInstance().isVirtualMachine(), NativeProxy.getInstance()::queryCIMV2Object);
-                    return vmResult;
                 }, executor)
                     .orTimeout(WAIT_60, TimeUnit.SECONDS)
                     .exceptionally(ex -> {
@@ -499,8 +494,7 @@ public class WinBrowserLockApplication extends Application {
                 CompletableFuture<Boolean> multipleMonitorCheck = CompletableFuture.supplyAsync(() -> {
                 if (stopProcessing.get()) return false;
                     try {
-                        boolean mmResult = (browserLockConfig.isEnableMultipleMonitorDetection() && isMultiDisplayConnected(true));
-                        return mmResult;
+                        return browserLockConfig.isEnableMultipleMonitorDetection() && isMultiDisplayConnected(true);
                     } catch (IOException e) {
                         LOG.error("Multiple monitor check failed: ", e);
                         return false;
@@ -537,8 +531,7 @@ public class WinBrowserLockApplication extends Application {
 
                 CompletableFuture<Boolean> vpnCheck = CompletableFuture.supplyAsync(() -> {
                 if (stopProcessing.get()) return false;
-                    boolean vpnResult = VPNDetectionUtil.isVPNConnected(browserLockConfig.isPvr(), browserLockConfig.isEnableVpnDetection(), true);
-                    return vpnResult;
+                    return VPNDetectionUtil.isVPNConnected(browserLockConfig.isPvr(), browserLockConfig.isEnableVpnDetection(), true);
                 }, executor)
                     .orTimeout(WAIT_60, TimeUnit.SECONDS)
                     .exceptionally(ex -> {
@@ -553,8 +546,7 @@ public class WinBrowserLockApplication extends Application {
                     
                 CompletableFuture<Boolean> anonymousVPNCheck = CompletableFuture.supplyAsync(() -> {
                 if (stopProcessing.get()) return false;
-                    boolean anonymousVpnResult = isAnonymousIPDetected();
-                    return anonymousVpnResult;
+                    return isAnonymousIPDetected();
                 }, executor)
                     .orTimeout(WAIT_60, TimeUnit.SECONDS)
                     .exceptionally(ex -> {
@@ -569,8 +561,7 @@ public class WinBrowserLockApplication extends Application {
 
                 CompletableFuture<Boolean> usbCheck = CompletableFuture.supplyAsync(() -> {
                 if (stopProcessing.get()) return false;
-                    boolean usbResult = isUsbMassStorageDetected();
-                    return usbResult;
+                    return isUsbMassStorageDetected();
                 }, executor)
                 .orTimeout(WAIT_60, TimeUnit.SECONDS)
                 .exceptionally(ex -> {
@@ -591,8 +582,7 @@ public class WinBrowserLockApplication extends Application {
                         if (rdpDetected && !browserLockConfig.isEnableRdpDetection()) {
                             LOG.info("RDP detected but enforcement is disabled via SDS flag. Allowing exam to proceed.");
                         }
-                        boolean rdpResult = rdpDetected && browserLockConfig.isEnableRdpDetection();
-                        return rdpResult;
+                        return rdpDetected && browserLockConfig.isEnableRdpDetection();
                     } catch (Throwable t) {
                         // The walk stops at a self-referencing cause, so a cycle of length one
                         // cannot loop forever.
