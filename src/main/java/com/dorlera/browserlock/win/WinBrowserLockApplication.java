@@ -166,7 +166,7 @@ public class WinBrowserLockApplication extends Application {
 
     public static CompletableFuture<Void> loadPalFuture = null;
 
-    private static final int WAIT_60 = 60;
+    private static final int TIMEOUT_SECONDS = 60;
 
     private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
     
@@ -192,11 +192,11 @@ public class WinBrowserLockApplication extends Application {
                 OvExitFileUtil.deleteExitCodeFile(WinBrowserLockFacade.getWinBrowserLockConfig().getOvexitFileLocation());
                 launch(args);
             }
-            WinBrowserLock winBrowserLockFacade = WinBrowserLockFacade.getWinBrowserLock();
+            WinBrowserLock winBrowserLock = WinBrowserLockFacade.getWinBrowserLock();
             // A missing facade means initialization never completed, and it is reported with its
             // own exit code.
-            int exitCode = winBrowserLockFacade == null ? ShutdownCode.ERROR_NO_FACADE.getNumVal()
-                    : winBrowserLockFacade.getExitCode();
+            int exitCode = winBrowserLock == null ? ShutdownCode.ERROR_NO_FACADE.getNumVal()
+                    : winBrowserLock.getExitCode();
             LOG.info("BrowserLock exit: exitCode={} ", exitCode);
             System.exit(exitCode);
         } catch (Exception ex) {
@@ -463,7 +463,7 @@ public class WinBrowserLockApplication extends Application {
                     LOG.info("Minimum browserlock version required, minimumVersion={}", minRequiredVersion);
                     return minRequiredVersion;
                 }, executor)
-                    .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                    .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .exceptionally(ex -> {
                         if (ex instanceof TimeoutException) {
                             LOG.warn("Timeout occurred during Minimum Version Check");
@@ -480,7 +480,7 @@ public class WinBrowserLockApplication extends Application {
                     return !browserLockConfig.isPvr() && browserLockConfig.isEnableVmDetection() &&
                                             VMCheckExecutor.isBrowserLockRunningOnVM(NativeProxy.getInstance().isVirtualMachine(), NativeProxy.getInstance()::queryCIMV2Object);
                 }, executor)
-                    .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                    .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .exceptionally(ex -> {
                         if (ex instanceof TimeoutException) {
                             LOG.warn("Timeout occurred during VM Detection Check");
@@ -500,7 +500,7 @@ public class WinBrowserLockApplication extends Application {
                         return false;
                     }
                 }, executor)
-                    .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                    .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .exceptionally(ex -> {
                         if (ex instanceof TimeoutException) {
                             LOG.warn("Timeout occurred during Multiple Monitor Detection Check");
@@ -519,7 +519,7 @@ public class WinBrowserLockApplication extends Application {
                     checkHDMIDetected();
                     return true;
                 }, executor)
-                .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .exceptionally(ex -> {
                     if (ex instanceof TimeoutException) {
                         LOG.warn("Timeout occurred during Multiple Display Detection Check");
@@ -533,7 +533,7 @@ public class WinBrowserLockApplication extends Application {
                 if (stopProcessing.get()) return false;
                     return VPNDetectionUtil.isVPNConnected(browserLockConfig.isPvr(), browserLockConfig.isEnableVpnDetection(), true);
                 }, executor)
-                    .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                    .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .exceptionally(ex -> {
                         if (ex instanceof TimeoutException) {
                             LOG.warn("Timeout occurred during VPN Detection Check");
@@ -548,7 +548,7 @@ public class WinBrowserLockApplication extends Application {
                 if (stopProcessing.get()) return false;
                     return isAnonymousIPDetected();
                 }, executor)
-                    .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                    .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .exceptionally(ex -> {
                         if (ex instanceof TimeoutException) {
                             LOG.warn("Timeout occurred during Anonymous VPN Detection Check");
@@ -563,7 +563,7 @@ public class WinBrowserLockApplication extends Application {
                 if (stopProcessing.get()) return false;
                     return isUsbMassStorageDetected();
                 }, executor)
-                .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .exceptionally(ex -> {
                     if (ex instanceof TimeoutException) {
                         LOG.warn("Timeout occurred during USB Detection Check");
@@ -599,7 +599,7 @@ public class WinBrowserLockApplication extends Application {
                         throw new CompletionException(t);
                     }
                 }, executor)
-                .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .exceptionally(ex -> {
                     Throwable t = ex;
                     while (t.getCause() != null && t.getCause() != t) {
@@ -857,8 +857,8 @@ public class WinBrowserLockApplication extends Application {
         return result;
     }
 
-    private void setFlagsBasedOnForensics(WinBrowserLockConfig browserLockConfig,String join) {
-        deliveryConfigValues = deliveryConfigurationService.getAllDeliveryConfig(join);
+    private void setFlagsBasedOnForensics(WinBrowserLockConfig browserLockConfig,String deliveryConfig) {
+        deliveryConfigValues = deliveryConfigurationService.getAllDeliveryConfig(deliveryConfig);
 
         // A detection ends up enabled only when the local config, the SDS value and forensics all
         // agree. For example, local true, SDS true and virtualMachineAllowed true gives false;
@@ -1389,7 +1389,7 @@ public class WinBrowserLockApplication extends Application {
 
             // The wait allows up to 60 seconds for the process and then 5 seconds more for each
             // reader. The exit code is read only after the process has finished.
-            boolean finished = process.waitFor(WAIT_60, TimeUnit.SECONDS);
+            boolean finished = process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS);
             if (!finished) {
                 terminateProcessTree(process);
                 throw new TimeoutException("Timed out waiting for PowerShell command to complete");
