@@ -254,7 +254,7 @@ public class WinBrowserLock implements LifecycleListener {
       });
 
       // Hash calculation runs first, process logging and reporting follow it
-      CompletableFuture<Void> hashCalcThread =
+      CompletableFuture<Void> hashCalculation =
           CompletableFuture.runAsync(
               () -> {
                 if (!BrowserlockLoadingView.TRY_AGAIN.isVisible()
@@ -269,8 +269,8 @@ public class WinBrowserLock implements LifecycleListener {
 
       // thenRun starts only after hashing completes. If hashing throws, this stage is skipped and
       // join rethrows the failure as CompletionException, which is handled in the catch block.
-      CompletableFuture<Void> reportProcThread =
-          hashCalcThread.thenRun(
+      CompletableFuture<Void> processReporting =
+          hashCalculation.thenRun(
               () -> {
                 // logging the process snapshot
                 if (!winBrowserLockConfig.isPvr()
@@ -285,7 +285,7 @@ public class WinBrowserLock implements LifecycleListener {
               });
       // The caller blocks here until hashing and reporting are done. When called from the FX
       // thread, the UI is held for that long.
-      reportProcThread.join();
+      processReporting.join();
     } catch (Exception e) {
       LOG.error("Error occurred while stopping BrowserLock prechecks", e);
       OvExitFileUtil.writeExitCode(
