@@ -166,7 +166,7 @@ public class WinBrowserLockApplication extends Application {
 
     public static CompletableFuture<Void> loadPalFuture = null;
 
-    private static final int WAIT_60 = 60;
+    private static final int TIMEOUT_SECONDS = 60;
 
     private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
     
@@ -184,8 +184,7 @@ public class WinBrowserLockApplication extends Application {
             if (Objects.nonNull(WinBrowserLockFacade.getBrowserLockConfig())
                     && !WinBrowserLockFacade.getBrowserLockConfig().isPvr()
                     && !"ap".equalsIgnoreCase(WinBrowserLockFacade.getBrowserLockConfig().getDeliveryMode())) {
-                Runtime currentRuntime = Runtime.getRuntime();
-                currentRuntime.addShutdownHook(new ShutdownHookThread(WinBrowserLockFacade.getWinBrowserLockConfig().getOvexitFileLocation()));
+                Runtime.getRuntime().addShutdownHook(new ShutdownHookThread(WinBrowserLockFacade.getWinBrowserLockConfig().getOvexitFileLocation()));
             }
             if (Objects.nonNull(WinBrowserLockFacade.getWinBrowserLockConfig())) {
                 // Any exit file left from an earlier run is removed first, so a stale code cannot
@@ -193,11 +192,11 @@ public class WinBrowserLockApplication extends Application {
                 OvExitFileUtil.deleteExitCodeFile(WinBrowserLockFacade.getWinBrowserLockConfig().getOvexitFileLocation());
                 launch(args);
             }
-            WinBrowserLock winBrowserLockFacade = WinBrowserLockFacade.getWinBrowserLock();
+            WinBrowserLock winBrowserLock = WinBrowserLockFacade.getWinBrowserLock();
             // A missing facade means initialization never completed, and it is reported with its
             // own exit code.
-            int exitCode = winBrowserLockFacade == null ? ShutdownCode.ERROR_NO_FACADE.getNumVal()
-                    : winBrowserLockFacade.getExitCode();
+            int exitCode = winBrowserLock == null ? ShutdownCode.ERROR_NO_FACADE.getNumVal()
+                    : winBrowserLock.getExitCode();
             LOG.info("BrowserLock exit: exitCode={} ", exitCode);
             System.exit(exitCode);
         } catch (Exception ex) {
@@ -287,9 +286,7 @@ public class WinBrowserLockApplication extends Application {
                 // below as a startup failure.
                 JSONArray excludeProcessesArray = (JSONArray) configValues.get("excludeProcessNames");
                 ArrayList<String> excludeProcessesList = new ArrayList<>();
-                excludeProcessesArray.forEach(item -> {
-                    String obj = (String) item;
-                    excludeProcessesList.add(obj);});
+                excludeProcessesArray.forEach(item -> excludeProcessesList.add((String) item));
                 finalWinBrowserLockConfig.setExcludeProcessNames(excludeProcessesList);
                 finalWinBrowserLockConfig.setEnableStoppingOnOnvueHashMismatch((Boolean) configValues.get("enableStoppingOnOnvueHashMismatch"));
                 finalWinBrowserLockConfig.setEnableStoppingOnOnvueProcessNameMismatch((Boolean) configValues.get("enableStoppingOnOnvueProcessNameMismatch"));
@@ -347,10 +344,9 @@ public class WinBrowserLockApplication extends Application {
             
             deliveryConfigurationService = new DeliveryConfigurationService("BROWSERLOCKWIN",
             PropertyReader.getSecretKey(), new HttpClientUtility());
-            final WinBrowserLockConfig finalWinBrowserLockConfig1 = winBrowserLockConfig;
             deliveryConfigFuture = CompletableFuture.supplyAsync(() -> {
-                if(!finalWinBrowserLockConfig1.isPvr() && StringUtils.isNotEmpty(finalWinBrowserLockConfig1.getSecureDeliveryServiceUrl())) {
-                return deliveryConfigurationService.fetchDeliveryConfig(finalWinBrowserLockConfig1.getSecureDeliveryServiceUrl(), finalWinBrowserLockConfig1.getClientCode(),finalWinBrowserLockConfig1.getOperatingSystem(), finalWinBrowserLockConfig1.getDeliveryMode(), finalWinBrowserLockConfig1.isSkipLocalPal());
+                if(!finalWinBrowserLockConfig.isPvr() && StringUtils.isNotEmpty(finalWinBrowserLockConfig.getSecureDeliveryServiceUrl())) {
+                return deliveryConfigurationService.fetchDeliveryConfig(finalWinBrowserLockConfig.getSecureDeliveryServiceUrl(), finalWinBrowserLockConfig.getClientCode(),finalWinBrowserLockConfig.getOperatingSystem(), finalWinBrowserLockConfig.getDeliveryMode(), finalWinBrowserLockConfig.isSkipLocalPal());
                 } else {
                     return null;
                 }
@@ -372,7 +368,7 @@ public class WinBrowserLockApplication extends Application {
             allOf.join();
             loadPalFuture = CompletableFuture.runAsync(() -> {
                 try {
-                    if (!finalWinBrowserLockConfig1.isPvr()) {
+                    if (!finalWinBrowserLockConfig.isPvr()) {
                         WinBrowserLockFacade.getWinBrowserLock().loadPalProcessesInBackground();
                     }
                 } catch (Exception e1) {
@@ -467,7 +463,7 @@ public class WinBrowserLockApplication extends Application {
                     LOG.info("Minimum browserlock version required, minimumVersion={}", minRequiredVersion);
                     return minRequiredVersion;
                 }, executor)
-                    .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                    .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .exceptionally(ex -> {
                         if (ex instanceof TimeoutException) {
                             LOG.warn("Timeout occurred during Minimum Version Check");
@@ -481,11 +477,10 @@ public class WinBrowserLockApplication extends Application {
 
                 CompletableFuture<Boolean> vmCheck = CompletableFuture.supplyAsync(() -> {
                    if (stopProcessing.get()) return false;
-                    boolean vmResult = !browserLockConfig.isPvr() && browserLockConfig.isEnableVmDetection() &&
+                    return !browserLockConfig.isPvr() && browserLockConfig.isEnableVmDetection() &&
                                             VMCheckExecutor.isBrowserLockRunningOnVM(NativeProxy.getInstance().isVirtualMachine(), NativeProxy.getInstance()::queryCIMV2Object);
-                    return vmResult;
                 }, executor)
-                    .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                    .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .exceptionally(ex -> {
                         if (ex instanceof TimeoutException) {
                             LOG.warn("Timeout occurred during VM Detection Check");
@@ -499,14 +494,13 @@ public class WinBrowserLockApplication extends Application {
                 CompletableFuture<Boolean> multipleMonitorCheck = CompletableFuture.supplyAsync(() -> {
                 if (stopProcessing.get()) return false;
                     try {
-                        boolean mmResult = (browserLockConfig.isEnableMultipleMonitorDetection() && isMultiDisplayConnected(true));
-                        return mmResult;
+                        return browserLockConfig.isEnableMultipleMonitorDetection() && isMultiDisplayConnected(true);
                     } catch (IOException e) {
                         LOG.error("Multiple monitor check failed: ", e);
                         return false;
                     }
                 }, executor)
-                    .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                    .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .exceptionally(ex -> {
                         if (ex instanceof TimeoutException) {
                             LOG.warn("Timeout occurred during Multiple Monitor Detection Check");
@@ -525,7 +519,7 @@ public class WinBrowserLockApplication extends Application {
                     checkHDMIDetected();
                     return true;
                 }, executor)
-                .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .exceptionally(ex -> {
                     if (ex instanceof TimeoutException) {
                         LOG.warn("Timeout occurred during Multiple Display Detection Check");
@@ -537,10 +531,9 @@ public class WinBrowserLockApplication extends Application {
 
                 CompletableFuture<Boolean> vpnCheck = CompletableFuture.supplyAsync(() -> {
                 if (stopProcessing.get()) return false;
-                    boolean vpnResult = VPNDetectionUtil.isVPNConnected(browserLockConfig.isPvr(), browserLockConfig.isEnableVpnDetection(), true);
-                    return vpnResult;
+                    return VPNDetectionUtil.isVPNConnected(browserLockConfig.isPvr(), browserLockConfig.isEnableVpnDetection(), true);
                 }, executor)
-                    .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                    .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .exceptionally(ex -> {
                         if (ex instanceof TimeoutException) {
                             LOG.warn("Timeout occurred during VPN Detection Check");
@@ -553,10 +546,9 @@ public class WinBrowserLockApplication extends Application {
                     
                 CompletableFuture<Boolean> anonymousVPNCheck = CompletableFuture.supplyAsync(() -> {
                 if (stopProcessing.get()) return false;
-                    boolean anonymousVpnResult = isAnonymousIPDetected();
-                    return anonymousVpnResult;
+                    return isAnonymousIPDetected();
                 }, executor)
-                    .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                    .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .exceptionally(ex -> {
                         if (ex instanceof TimeoutException) {
                             LOG.warn("Timeout occurred during Anonymous VPN Detection Check");
@@ -569,10 +561,9 @@ public class WinBrowserLockApplication extends Application {
 
                 CompletableFuture<Boolean> usbCheck = CompletableFuture.supplyAsync(() -> {
                 if (stopProcessing.get()) return false;
-                    boolean usbResult = isUsbMassStorageDetected();
-                    return usbResult;
+                    return isUsbMassStorageDetected();
                 }, executor)
-                .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .exceptionally(ex -> {
                     if (ex instanceof TimeoutException) {
                         LOG.warn("Timeout occurred during USB Detection Check");
@@ -591,8 +582,7 @@ public class WinBrowserLockApplication extends Application {
                         if (rdpDetected && !browserLockConfig.isEnableRdpDetection()) {
                             LOG.info("RDP detected but enforcement is disabled via SDS flag. Allowing exam to proceed.");
                         }
-                        boolean rdpResult = rdpDetected && browserLockConfig.isEnableRdpDetection();
-                        return rdpResult;
+                        return rdpDetected && browserLockConfig.isEnableRdpDetection();
                     } catch (Throwable t) {
                         // The walk stops at a self-referencing cause, so a cycle of length one
                         // cannot loop forever.
@@ -609,7 +599,7 @@ public class WinBrowserLockApplication extends Application {
                         throw new CompletionException(t);
                     }
                 }, executor)
-                .orTimeout(WAIT_60, TimeUnit.SECONDS)
+                .orTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                 .exceptionally(ex -> {
                     Throwable t = ex;
                     while (t.getCause() != null && t.getCause() != t) {
@@ -867,8 +857,8 @@ public class WinBrowserLockApplication extends Application {
         return result;
     }
 
-    private void setFlagsBasedOnForensics(WinBrowserLockConfig browserLockConfig,String join) {
-        deliveryConfigValues = deliveryConfigurationService.getAllDeliveryConfig(join);
+    private void setFlagsBasedOnForensics(WinBrowserLockConfig browserLockConfig,String deliveryConfig) {
+        deliveryConfigValues = deliveryConfigurationService.getAllDeliveryConfig(deliveryConfig);
 
         // A detection ends up enabled only when the local config, the SDS value and forensics all
         // agree. For example, local true, SDS true and virtualMachineAllowed true gives false;
@@ -1399,7 +1389,7 @@ public class WinBrowserLockApplication extends Application {
 
             // The wait allows up to 60 seconds for the process and then 5 seconds more for each
             // reader. The exit code is read only after the process has finished.
-            boolean finished = process.waitFor(WAIT_60, TimeUnit.SECONDS);
+            boolean finished = process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS);
             if (!finished) {
                 terminateProcessTree(process);
                 throw new TimeoutException("Timed out waiting for PowerShell command to complete");
