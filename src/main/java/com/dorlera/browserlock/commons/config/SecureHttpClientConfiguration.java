@@ -61,32 +61,32 @@ public class SecureHttpClientConfiguration {
     private static HttpClient buildClientSafely() {
         SSLContext sslContext = null;
 
-        // 1) Windows에서는 Windows-ROOT 스토어 로드 시도
+        // 1) On Windows, try to load the Windows-ROOT store
         if (isWindows()) {
             // Throwable is caught, not just Exception, so that errors from loading the native
             // store still lead to the fallback.
             try {
-                // 시스템 KeyStore 로딩 (Throwable 캐치)
+                // Load the system KeyStore (Throwable caught)
                 sslContext = buildWindowsRootSslContext();
             } catch (Throwable t) {
-                // 로깅만 하고 기본 SSLContext로 대체
+                // Only log it and fall back to the default SSLContext
                 LOG.error("Failed to create SSLContext from Windows-ROOT; will fall back to default SSLContext", t);
             }
         }
 
-        // 2) Windows-ROOT 실패했거나 WIN이 아닌 경우 → JVM 기본 TrustManager 사용
+        // 2) Windows-ROOT failed or this is not Windows: use the JVM default TrustManager
         if (sslContext == null) {
             try {
                 LOG.info("Falling back to SSLContext.getDefault()");
                 sslContext = SSLContext.getDefault();
             } catch (Exception e) {
                 LOG.error("Failed to create default SSLContext as well", e);
-                // 여기서는 예외를 다시 던지기
+                // Here the exception is thrown again
                 throw new RuntimeException("Failed to create any SSLContext", e);
             }
         }
 
-        // 3) HttpClient 구성 (여기에서도 Throwable 한 번 더 방어)
+        // 3) Build the HttpClient (guarded against Throwable here as well)
         try {
             return HttpClient.newBuilder()
                     .connectTimeout(Duration.ofMillis(DEFAULT_TIMEOUT))
@@ -102,10 +102,10 @@ public class SecureHttpClientConfiguration {
     }
 
     /**
-     * Windows-ROOT KeyStore 기반 SSLContext 생성 (CA 등록된 인증서 사용)
+     * Creates an SSLContext from the Windows-ROOT KeyStore (the certificates of the installed CAs)
      */
     static SSLContext buildWindowsRootSslContext() throws Exception {
-        // Windows 시스템 인증서 스토어 로드 (예외 모두 위로 던지며, 상위에서 Throwable 캐치)
+        // Load the Windows system certificate store (every exception goes up and is caught as Throwable there)
         KeyStore windowsRoot = KeyStore.getInstance("Windows-ROOT");
         // Passing null for both stream and password is how a system-backed store such as
         // Windows-ROOT is loaded.
@@ -130,7 +130,7 @@ public class SecureHttpClientConfiguration {
         try {
             EXECUTOR.shutdown();
         } catch (Throwable t) {
-            // 종료 단계에서도 예외가 상위로 터지지 않도록 로그만
+            // Only logged, so that no exception escapes at shutdown either
             LOG.error("Executor shutdown failed SecureHttpClientConfig", t);
         }
     }
