@@ -61,19 +61,19 @@ public class Tab {
   private final FindBar findBar;
   private boolean findBarVisible;
 
-  private TabPane tabPane;  // không phải final để có thể set sau
+  private TabPane tabPane;  // not final, so that it can be set later
 
   /**
-   * Đặt TabPane cho tab
-   * @param tabPane TabPane chứa tab này
+   * Sets the tab's TabPane
+   * @param tabPane the TabPane that holds this tab
    */
   public void setTabPane(TabPane tabPane) {
     this.tabPane = tabPane;
   }
 
   /**
-   * Lấy TabPane hiện tại của tab
-   * @return TabPane hoặc null nếu chưa được set
+   * Gets the tab's current TabPane
+   * @return the TabPane, or null if it has not been set
    */
   public TabPane getTabPane() {
     return tabPane;
@@ -81,7 +81,7 @@ public class Tab {
 
 
   /**
-   * Trả về FindBar của tab
+   * Returns the tab's FindBar
    * @return FindBar
    */
   public FindBar getFindBar() {
@@ -89,16 +89,16 @@ public class Tab {
   }
   
   /**
-   * Kiểm tra xem FindBar có đang hiển thị hay không
-   * @return true nếu FindBar đang hiển thị, false nếu không
+   * Tells whether the FindBar is showing
+   * @return true if the FindBar is showing, false if not
    */
   public boolean isFindBarVisible() {
     return findBarVisible;
   }
   
   /**
-   * Thiết lập trạng thái hiển thị của FindBar
-   * @param visible true để hiển thị, false để ẩn
+   * Sets whether the FindBar is showing
+   * @param visible true to show it, false to hide it
    */
   public void setFindBarVisible(boolean visible) {
     this.findBarVisible = visible;
@@ -373,7 +373,7 @@ public class Tab {
     Platform.runLater(() -> {
       browserView.requestFocus();
       browser.focus();
-      // Khi tab được focus, chỉ hiển thị find bar nếu tab đang mở find bar
+      // When the tab is focused, the find bar is shown only if this tab has its find bar open
       if (tabPane != null && tabPane.getNavigationBar() != null && findBarVisible) {
         tabPane.getNavigationBar().showFindBarForFocusedTab(this);
       }
