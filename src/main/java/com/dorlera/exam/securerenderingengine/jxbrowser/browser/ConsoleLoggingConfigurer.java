@@ -30,19 +30,19 @@ public class ConsoleLoggingConfigurer implements BrowserConfigurer {
     /**
      * Maps JavaScript console message levels to SLF4J logging levels.
      */
-    private static final Map<ConsoleMessageLevel, org.slf4j.event.Level> CONSOLE_MESSAGE_LEVEL_TO_SLF4J_LEVEL = Map.of(
-            ConsoleMessageLevel.DEBUG, org.slf4j.event.Level.DEBUG,
-            ConsoleMessageLevel.LOG, org.slf4j.event.Level.INFO,
-            ConsoleMessageLevel.WARNING, org.slf4j.event.Level.WARN,
-            ConsoleMessageLevel.LEVEL_ERROR, org.slf4j.event.Level.ERROR,
-            ConsoleMessageLevel.VERBOSE, org.slf4j.event.Level.TRACE);
+    private static final Map<ConsoleMessageLevel, Level> CONSOLE_MESSAGE_LEVEL_TO_SLF4J_LEVEL = Map.of(
+            ConsoleMessageLevel.DEBUG, Level.DEBUG,
+            ConsoleMessageLevel.LOG, Level.INFO,
+            ConsoleMessageLevel.WARNING, Level.WARN,
+            ConsoleMessageLevel.LEVEL_ERROR, Level.ERROR,
+            ConsoleMessageLevel.VERBOSE, Level.TRACE);
 
     /**
      * Creates a new console logging configurer with the specified log level.
      *
      * @param consoleLoggingLevel the minimum level of console messages to log
      */
-    public ConsoleLoggingConfigurer(org.slf4j.event.Level consoleLoggingLevel) {
+    public ConsoleLoggingConfigurer(Level consoleLoggingLevel) {
         // Null means WARN, so by default only warnings and errors from the page reach the log.
         this.consoleLoggingLevel = Objects.requireNonNullElse(consoleLoggingLevel, Level.WARN);
     }

@@ -298,13 +298,13 @@ public class TabButton {
 
     public void focus() {
         try {
-            Platform.runLater((() -> {
+            Platform.runLater(() -> {
                 // Style, close icon color and current-tab class change together in one runLater so
                 // the hover handlers never see a half-focused tab.
                 buttonGroup.setStyle(toBackgroundColorStyle(colorScheme.getForegroundColor()));
                 updateCloseButtonColor(colorScheme.getForegroundColor());
                 getButtonNode().getStyleClass().add(CURRENT_TAB_CLASS);
-            }));
+            });
         } catch (Exception e) {
             LOG.error("Exception while focusing the tab button", e);
         }
@@ -312,12 +312,12 @@ public class TabButton {
 
     public void unfocus() {
         try {
-            Platform.runLater((() -> {
+            Platform.runLater(() -> {
                 buttonGroup.setStyle(unfocusedColorStyle);
                 updateCloseButtonColor(colorScheme.getUnfocusedTabColor());
                 // Removing the class lets the hover handlers shade this tab again.
                 getButtonNode().getStyleClass().remove(CURRENT_TAB_CLASS);
-            }));
+            });
         } catch (Exception e) {
             LOG.error("Exception while unfocusing the tab button", e);
         }

@@ -455,7 +455,7 @@ public class TabClient {
     /**
      * Returns information about the current Tabs
      *
-     * @return a promise of response of type {@code TabsResponse} if the tabs exists else {@code ErrorResponse}
+     * @return a promise of the list of {@code TabInfo} of the open tabs, else of an {@code ErrorResponse}
      */
 
     public JsPromise getTabs() {
@@ -475,7 +475,7 @@ public class TabClient {
      * Closes a tab
      *
      * @param tabId The String containing a tab id
-     * @return {@code promise} containing response of type {@code TabClosedResponse} or {@code ErrorResponse}
+     * @return {@code promise} resolved with no value, or rejected with an {@code ErrorResponse}
      */
 
     public JsPromise closeTab(final String tabId) {

@@ -9,7 +9,7 @@ import java.util.Locale;
 import javafx.application.Platform;
 
 /**
- * The keyboard shortcut handler for the TabsPane
+ * The keyboard shortcut handler for the TabPane
  *
  */
 public class TabShortcutKeyPressHandler implements PressKeyCallback {
