@@ -733,7 +733,7 @@ public class WinBrowserLockApplication extends Application {
                 } else if (!isBLRunningInBackgroundMode && !winBrowserLockConfig.isPvr() && (minVersion == NumberUtils.INTEGER_ZERO.intValue())) {
                     isMinVersionDetected = true;
                     viewController.hideLoadingView();
-                    viewController.showMinmumVersionSdsDownView(UIConstants.MESSAGE_BL_MIN_VERSION_SDS_DOWN);
+                    viewController.showMinimumVersionSdsDownView(UIConstants.MESSAGE_BL_MIN_VERSION_SDS_DOWN);
                     winBrowserLock.stop(ShutdownCode.MINIMUM_VERSION_CHECK);
                 } else if (!winBrowserLockConfig.isPvr() && configService.isCurrentVersionOlder(minVersion, currentVersion, winBrowserLockConfig.isDevProfile())) {
                     isMinVersionDetected = true;

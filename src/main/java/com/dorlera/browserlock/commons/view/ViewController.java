@@ -318,7 +318,7 @@ public class ViewController {
     /**
      * Show minimum browserlock version verification failed due to SDS down
      */
-    public String showMinmumVersionSdsDownView(String minVersionSdsDown) {
+    public String showMinimumVersionSdsDownView(String minVersionSdsDown) {
         LOG.info("Displaying message dialog for minimum version verification failed due to SDS down");
         return blockBrowserLaunch(minVersionSdsDown);
     }
